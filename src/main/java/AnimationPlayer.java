@@ -53,7 +53,7 @@ public final class AnimationPlayer
 		try
 		{	
 			pageIndex = index;
-			DataInputStream spriteSheet = Resources.openStream(pageIndex);
+			DataInputStream spriteSheet = Resources.getStream(pageIndex);
 			
 			// Two header values that are not needed here
 			spriteSheet.readInt();
@@ -133,7 +133,7 @@ public final class AnimationPlayer
 	{
 		try
 		{
-			DataInputStream spriteSheet = Resources.openStream(pageIndex);
+			DataInputStream spriteSheet = Resources.getStream(pageIndex);
 			
 			spriteSheet.readInt();
 			spriteSheet.readInt();
@@ -202,7 +202,7 @@ public final class AnimationPlayer
 		frameTime = 0;
 	}
 	
-	public final void queueAnimation(int id)
+	public final void setFollowAnimation(int id)
 	{
 		queuedAnimation = id % frames.length;
 	}
@@ -217,7 +217,7 @@ public final class AnimationPlayer
 		return frames[animationId].length;
 	}
 	
-	public final void advance(int t)
+	public final void update(int t)
 	{
 		frameTime += t;
 		
@@ -307,7 +307,7 @@ public final class AnimationPlayer
 		g.setClip(cX, cY, cW, cH);
 	}
 	
-	public final int getFrameValue(int animationId, int frameId, int value)
+	public final int getFrameMetric(int animationId, int frameId, int value)
 	{
 		return frames[animationId][frameId][0][value];
 	}

@@ -88,13 +88,14 @@ public final class GameCanvas implements Screen {
      * In mode 3, count becomes nameMode and the text comes from slot 0; otherwise count is taken
      * as the item count.
      */
-    public final void enterScene(int newMode, int count, Command[] newCommands) {
+    public final void showCommands(int newMode, int count, Command[] newCommands) {
         mode = newMode;
+        RecordStorage.setMenuMode(newMode);
         itemCount = count;
         RecordStorage.entryIndex = 0;
 
         if (mode == 3) {
-            confirmCommand = new Command(PlaceholderFor.getString(111), 3, 1);
+            confirmCommand = new Command(Resources.getString(111), 3, 1);
             nameMode = count;
             nameSlot = 0;
             String stored = RecordStorage.loadText(0);
@@ -125,7 +126,7 @@ public final class GameCanvas implements Screen {
         // stored value selects which following scene byte to load.
         if (mode == 7) {
             readValue(2);
-            readValue(-RecordStorage.getValue(readValue(2)));
+            readValue(-RecordStorage.getSetting(readValue(2)));
             loadScene(readValue(2));
         } else {
             // The reader is left positioned at the page body. loadScript reads it later, from
@@ -151,13 +152,13 @@ public final class GameCanvas implements Screen {
             if (RecordStorage.getTransition() != transition) {
                 sceneChanged = true;                
             }                        
-            RecordStorage.saveScene(targetScene);
+            RecordStorage.setState(targetScene);
         }
         // The previous scene's soft keys are removed so the new scene starts with none.
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
                 if (commands[i] != null) {
-                    canvas.removeSoftKey(commands[i]);
+                    canvas.removeSoftkey(commands[i]);
                 }
             }
         }
@@ -174,16 +175,16 @@ public final class GameCanvas implements Screen {
         if (mode == 2) {
             // The panel is inset 20 px on every side. The early return skips the reader close and
             // the list-position restore at the end of this method.
-            ScreenRenderer.drawPanel(20, 20,GameMIDlet.screenWidth-40,GameMIDlet.screenHeight-40, 255, colorScheme, new int[] {-1, -1, -1});
-            ScreenRenderer.setTitle(PlaceholderFor.getString(titleId));
+            ScreenRenderer.setBounds(20, 20,GameMIDlet.screenWidth-40,GameMIDlet.screenHeight-40, 255, colorScheme, new int[] {-1, -1, -1});
+            ScreenRenderer.setTitle(Resources.getString(titleId));
             return;
         } else {
             int imageId = readValue(4);
             int labelCursor = 0;
             int refCursor = 0;
 
-            Image image = PlaceholderFor.getImage(imageId);
-            String pageTitle = PlaceholderFor.getString(titleId);
+            Image image = Resources.getImage(imageId);
+            String pageTitle = Resources.getString(titleId);
             boolean hiddenTitle = (readValue(1) != 0);
 
             if (hiddenTitle) {
@@ -192,7 +193,7 @@ public final class GameCanvas implements Screen {
             // Each command is a label short plus a command-type byte, with priority fixed at 1.
             commands = new Command[readValue(2)];
             for (int i = 0; i < commands.length; i++) {
-                commands[i] = new Command(PlaceholderFor.getString(readValue(3)), readValue(2), 1);
+                commands[i] = new Command(Resources.getString(readValue(3)), readValue(2), 1);
             }
 
             if(mode == 0){ // Scroll
@@ -200,14 +201,14 @@ public final class GameCanvas implements Screen {
                 String[] itemNames;
                 // Scene 54 lists the locale names instead of script entries. The chosen index is
                 // kept in value slot 2, which update sets and the locale code lookup reads.
-                if (RecordStorage.getScene() == 54) {
-                    itemNames = PlaceholderFor.getLocaleNames();
-                    ScreenRenderer.setPage(itemNames.length, image, PlaceholderFor.getString(titleId), colorScheme, 0, 0, -1, -1, null);
+                if (RecordStorage.getState() == 54) {
+                    itemNames = Resources.getLocaleNames();
+                    ScreenRenderer.setPage(itemNames.length, image, Resources.getString(titleId), colorScheme, 0, 0, -1, -1, null);
                     for (int i = 0; i < itemNames.length; i++) {
                         ScreenRenderer.addItem(i, null, itemNames[i], 0);
                         itemCount++;
                     }
-                    RecordStorage.entryIndex = RecordStorage.getValue(2);
+                    RecordStorage.entryIndex = RecordStorage.getSetting(2);
                     ScreenRenderer.scroll(0);
                 } else {
                     int pageSize = readValue(2);
@@ -236,9 +237,9 @@ public final class GameCanvas implements Screen {
                         // entries flagged 1 are skipped
                         if (cond2 != 1) {
                             entries[itemCount][0] = cond1;
-                            pageTitle = PlaceholderFor.getString(readValue(3));
+                            pageTitle = Resources.getString(readValue(3));
                             imageId = readValue(4);
-                            image = PlaceholderFor.getImage(imageId);
+                            image = Resources.getImage(imageId);
 
                             entries[itemCount][1] = readValue(2);
                             entries[itemCount][2] = readValue(2);
@@ -249,9 +250,9 @@ public final class GameCanvas implements Screen {
                                 entries[itemCount][0] = readValue(2);
                                 // Picks the label of the option currently stored in the entry's
                                 // slot; each label reads "title [option]".
-                                int labelIndex = labelCursor + RecordStorage.getValue(entries[itemCount][0]);
+                                int labelIndex = labelCursor + RecordStorage.getSetting(entries[itemCount][0]);
                                 for (int i = 0; i < nOptionLabels; i++) {
-                                    labels[labelCursor] = pageTitle + " [" + PlaceholderFor.getString(readValue(3)) + "]";
+                                    labels[labelCursor] = pageTitle + " [" + Resources.getString(readValue(3)) + "]";
                                     labelCursor++;
                                 }
                                 pageTitle = labels[labelIndex];
@@ -281,7 +282,7 @@ public final class GameCanvas implements Screen {
             else{
                 String first = null;
                 if (mode == 3) {
-                    confirmCommand = new Command(PlaceholderFor.getString(111), 3, 1);
+                    confirmCommand = new Command(Resources.getString(111), 3, 1);
                     nameSlot = readValue(2);
                     nameMode = readValue(2);
                     String stored = RecordStorage.loadText(nameSlot);
@@ -294,7 +295,7 @@ public final class GameCanvas implements Screen {
                     // has run down.
                     nameUntouched = false;
                 } else if (mode == 1) {
-                    first = PlaceholderFor.getString(readValue(3));
+                    first = Resources.getString(readValue(3));
                 }
                 entries[0][7] = 0;
                 entries[0][1] = successScene;
@@ -308,7 +309,7 @@ public final class GameCanvas implements Screen {
                     itemRefs[i] = readValue(2);
                     i++;
                 }
-                ScreenRenderer.setScene(image, pageTitle, colorScheme, 0, 0, -1, -1, null);
+                ScreenRenderer.showBanner(image, pageTitle, colorScheme, 0, 0, -1, -1, null);
                 ScreenRenderer.setTitle(first);
             }
         }
@@ -318,25 +319,25 @@ public final class GameCanvas implements Screen {
         reader = null;
 
         // Restores the list position remembered for this scene.
-        RecordStorage.entryIndex = RecordStorage.savedEntries[RecordStorage.getScene()-1];
+        RecordStorage.entryIndex = RecordStorage.savedEntries[RecordStorage.getState()-1];
         refreshCommands();
         ScreenRenderer.scroll(0);
     }
             
     private void refreshCommands() {
         if (confirmCommand != null) {
-            canvas.removeSoftKey(confirmCommand);
+            canvas.removeSoftkey(confirmCommand);
         }
         for (int i = 0; i < commands.length; i++) {
-            canvas.removeSoftKey(commands[i]);
+            canvas.removeSoftkey(commands[i]);
             // During name entry, BACK is shown only while the name is empty.
             if (mode != 3 || nameBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) {
-                canvas.setSoftKey(commands[i], null);
+                canvas.addSoftkey(commands[i], null);
             }
         }
         // The confirm key appears only once the name has at least one character.
         if (mode == 3 && nameBuffer.length() != 0) {
-            canvas.setSoftKey(confirmCommand, null);
+            canvas.addSoftkey(confirmCommand, null);
         }
     }
 
@@ -356,7 +357,7 @@ public final class GameCanvas implements Screen {
                 int target = entries[RecordStorage.entryIndex][1];
                 switch(i){
                     case 0: // go to scene
-                        if (RecordStorage.getScene() == 5 && target == 12) {
+                        if (RecordStorage.getState() == 5 && target == 12) {
                             clickCount = 0;    
                         }
                         // The target scene opens at its first item.
@@ -367,7 +368,7 @@ public final class GameCanvas implements Screen {
                     case 1: // Close (more games,..)
                         // Only scene 12 opens the external page, adding clk, an optional car, and
                         // lng taken from the locale chosen in value slot 2.
-                        if (RecordStorage.getScene() == 12) {
+                        if (RecordStorage.getState() == 12) {
                             GameMIDlet midlet = GameMIDlet.getInstance();
                             String moreGames = midlet.getAppProperty("DChoc-MoreGames-URL");
                             if (moreGames != null) {
@@ -376,8 +377,8 @@ public final class GameCanvas implements Screen {
                                 if (carrier != null) {
                                     moreGames += ("&car=" + carrier);
                                 }
-                                String[] lngs = PlaceholderFor.getLocaleCodes();
-                                moreGames += ("&lng=" + (lngs[RecordStorage.getValue(2)]));
+                                String[] lngs = Resources.getLocaleCodes();
+                                moreGames += ("&lng=" + (lngs[RecordStorage.getSetting(2)]));
                                 // The game canvas is deactivated before the platform request,
                                 // which may hand control to another application.
                                 midlet.canvas.setActive(false);
@@ -393,10 +394,10 @@ public final class GameCanvas implements Screen {
                         // Java's % keeps the sign, so stepping left from option 0 gives -1, which
                         // is mapped to the last option. Stepping right from the last option wraps
                         // to 0. Column 3 must be nonzero here.
-                        if ((value = (RecordStorage.getValue(entries[RecordStorage.entryIndex][0]) + horizontalDelta) % entries[RecordStorage.entryIndex][3]) < 0){
+                        if ((value = (RecordStorage.getSetting(entries[RecordStorage.entryIndex][0]) + horizontalDelta) % entries[RecordStorage.entryIndex][3]) < 0){
                             value = entries[RecordStorage.entryIndex][3] - 1;
                         }
-                        RecordStorage.setValue(entries[RecordStorage.entryIndex][0], value);
+                        RecordStorage.setSetting(entries[RecordStorage.entryIndex][0], value);
                         // Replaces the item's label in place with the newly chosen option.
                         ScreenRenderer.addItem(RecordStorage.entryIndex, null, labels[entries[RecordStorage.entryIndex][4] + value], 0);
                         ScreenRenderer.scroll(0);
@@ -408,7 +409,7 @@ public final class GameCanvas implements Screen {
                         int litStart = 0, litEnd = entries[RecordStorage.entryIndex][5];
                         int offset = entries[RecordStorage.entryIndex][6];
                         while (litStart < litEnd) {
-                            RecordStorage.setValue(itemRefs[offset + litStart], itemRefs[offset + litStart + 1]);
+                            RecordStorage.setSetting(itemRefs[offset + litStart], itemRefs[offset + litStart + 1]);
                             litStart += 2;
                         }
                         break;          
@@ -420,7 +421,7 @@ public final class GameCanvas implements Screen {
 
     //--------------------------------------------------------------------------------//
 
-    public final void selectBranch(int side) {
+    public final void showMenu(int side) {
         // Any side other than 1 or 2 only clears the stored transition.
         RecordStorage.setTransition(0);
         switch (side) {
@@ -480,9 +481,9 @@ public final class GameCanvas implements Screen {
                 if(RecordStorage.entryIndex + verticalDelta >= 0 && RecordStorage.entryIndex + verticalDelta < itemCount) {
                     RecordStorage.entryIndex += verticalDelta;
                     ScreenRenderer.scroll(verticalDelta);
-                    RecordStorage.savedEntries[RecordStorage.getScene()-1] = RecordStorage.entryIndex;
+                    RecordStorage.savedEntries[RecordStorage.getState()-1] = RecordStorage.entryIndex;
                 }
-            } else if (mode == 2 && verticalDelta == 1 && ScreenRenderer.isBusy()) {
+            } else if (mode == 2 && verticalDelta == 1 && ScreenRenderer.isLastPage()) {
                 ScreenRenderer.reset();
                 loadScene(failScene);
             } else {
@@ -509,8 +510,8 @@ public final class GameCanvas implements Screen {
             if (mode == 2) {
                 ScreenRenderer.reset();
                 loadScene(failScene);
-            } else if (RecordStorage.getScene() == 54) {
-                RecordStorage.setValue(2, RecordStorage.entryIndex);
+            } else if (RecordStorage.getState() == 54) {
+                RecordStorage.setSetting(2, RecordStorage.entryIndex);
                 ScreenRenderer.reset();
                 loadScene(successScene);
             } else if (entries[RecordStorage.entryIndex][7] == 0) {

@@ -89,7 +89,7 @@ public final class GameScreen2 extends FullCanvas {
     }
   }
   
-  public final void setSoftKey(Command c, Image i) {
+  public final void addSoftkey(Command c, Image i) {
     // Positive command types go to the left soft key and negative ones to the right; a new command
     // replaces the old one on that side, and any other type is ignored.
     switch (c.getCommandType()) {
@@ -110,7 +110,7 @@ public final class GameScreen2 extends FullCanvas {
     }
   }
   
-  public final void removeSoftKey(Command c) {
+  public final void removeSoftkey(Command c) {
     // Clears whichever side the command's type maps to, even if a different command is bound
     // there.
     switch (c.getCommandType()) {

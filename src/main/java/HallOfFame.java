@@ -45,7 +45,7 @@ implements GameScreen
 
     Display.getDisplay(midlet);
 
-    levels = this.midlet.getLevels();
+    levels = this.midlet.getLevelSizes();
 
     // level names and player names of each level
     playerNames = new String[levels.length][10+1];
@@ -105,7 +105,7 @@ implements GameScreen
   }
 
 
-  public final int submitScore(int levelIndex, int[] score, String name) {
+  public final int submit(int levelIndex, int[] score, String name) {
     // multi column score
     showRank = true;
     // 11 means unranked; insertScore lowers it by one for each place the new score passes.
@@ -127,7 +127,7 @@ implements GameScreen
     // delete previous commands
     if (commands != null) {
       for (int i = 0; i < commands.length; ++i)
-        commandHandler.removeSoftKey(commands[i]);
+        commandHandler.removeSoftkey(commands[i]);
       commands = null;
     }
 
@@ -137,9 +137,9 @@ implements GameScreen
       if(levels.length != 1) {
         int menu_length = levels.length;
         // levels menu
-        ScreenRenderer.showMenu(menu_length, null, Resources.getString(105), 0, 0, 0, -1, -1, null);
+        ScreenRenderer.setPage(menu_length, null, Resources.getString(105), 0, 0, 0, -1, -1, null);
         for (int i = 0; i < menu_length; i++) {
-          ScreenRenderer.addMenuItem(i, null, Resources.getString(levels[i][0]), 0);
+          ScreenRenderer.addItem(i, null, Resources.getString(levels[i][0]), 0);
         }
         returnState = -2;
         primaryCommand = new Command(Resources.getString(72), Command.OK, 1);
@@ -156,7 +156,7 @@ implements GameScreen
       // rename menu
       ScreenRenderer.showBanner(null, Resources.getString(107), 0, 0, 0, -1, -1, null);
       // create field for input
-      RecordStorage.writeText(0, playerName);
+      RecordStorage.setText(0, playerName);
 
       // set commands for menu, OK command
       primaryCommand = new Command(Resources.getString(73), Command.OK, 1);
@@ -166,7 +166,7 @@ implements GameScreen
     else if (nextState == 2) {
       returnState = -2;
       ScreenRenderer.showBanner(null, Resources.getString(levels[levelIndex][0]), 0, 0, 0, -1, -1, "");
-      ScreenRenderer.setBody(buildScoreText());
+      ScreenRenderer.setTitle(buildScoreText());
       new Command(Resources.getString(104), Command.OK, 1);
       secondaryCommand = new Command(Resources.getString(75), Command.BACK, 1);
       commands = new Command[] { secondaryCommand };
@@ -175,7 +175,7 @@ implements GameScreen
     else if (nextState == 4) {
       returnState = -2;
       ScreenRenderer.showBanner(null, Resources.getString(levels[levelIndex][0]), 0, 0, 0, -1, -1, "");
-      ScreenRenderer.setBody(buildScoreText());
+      ScreenRenderer.setTitle(buildScoreText());
       new Command(Resources.getString(104), Command.BACK, 1);
       primaryCommand = new Command(Resources.getString(75), Command.BACK, 1);
       commands = new Command[] { primaryCommand };
@@ -199,7 +199,7 @@ implements GameScreen
 
 
   private void resumeAfterInput() {
-    int selectedIndex = RecordStorage.selectedLevel;
+    int selectedIndex = RecordStorage.entryIndex;
 
     switch (previousState) {
       case 5: {
@@ -212,7 +212,7 @@ implements GameScreen
         // set state
         nextState = 4;
         // store name
-        playerName = RecordStorage.readText(0);
+        playerName = RecordStorage.loadText(0);
         insertScore(newScore, playerName);
         break;
       }
@@ -259,7 +259,7 @@ implements GameScreen
       buffer.append((i + 1) + "."); // 1., 2., ...
       // insert score columns
       for (int index = 0; index < scores[levelIndex][i].length; index++) {
-        buffer.append("  " + midlet.formatScore(levelIndex, index, scores[levelIndex][i][index]));
+        buffer.append("  " + midlet.formatValue(levelIndex, index, scores[levelIndex][i][index]));
       }
       // The last row gets no line break, so the text does not end with an empty line.
       if (i < 9)
@@ -312,8 +312,8 @@ implements GameScreen
   public final void onPause() {
     // pending actions between platform
     if (pendingAction != 0) {
-      canvas.switchTo(2, screenId);
-      canvas.runAction(pendingAction);
+      canvas.setTarget(2, screenId);
+      canvas.showMenu(pendingAction);
       pendingAction = 0;
     }
   }
@@ -322,10 +322,10 @@ implements GameScreen
   public final void onResume() {
     // Stored value 10 at 1 asks for a return to the level menu; it is cleared so this happens
     // once.
-    if (RecordStorage.readValue(10) == 1) {
+    if (RecordStorage.getSetting(10) == 1) {
       showRank = false;
       nextState = 5;
-      RecordStorage.writeValue(10, 0);
+      RecordStorage.setSetting(10, 0);
     }
   }
 
@@ -345,19 +345,19 @@ implements GameScreen
     }
 
     // if not handled
-    canvas.keyPressed(keyCode, gameAction);
+    canvas.update(keyCode, gameAction);
   }
 
 
   public final void paint(Graphics g, boolean tick) {
-    ScreenRenderer.draw(g);
+    ScreenRenderer.paint(g);
   }
 
 
   public final void handleKeyRelease(int keyCode, int gameAction) {
     // keys other than 5 / fire go to the canvas, during name entry all keys do
     if (keyCode != 53 && gameAction != 8 || previousState == 6)
-      canvas.keyReleased(keyCode, gameAction);
+      canvas.handleKeyPressed(keyCode, gameAction);
     // selection in the levels menu
     else if (previousState == 5) {
       backPressed = true;

@@ -79,7 +79,7 @@ public final class Resources {
       stringStreamPos = -2;
       strings = new String[113];
       stringOffsets = new int[113];
-      loadLocale(RecordStorage.readValue(2));
+      loadLocale(RecordStorage.getSetting(2));
     } catch (Exception e) { }
   }
 
@@ -109,7 +109,7 @@ public final class Resources {
             }
             // otevrit novy stream
             resourceName = RES_IMAGES_NAME + locale;
-            is = Resources.openStream(index);
+            is = Resources.getStream(index);
           }
           // The byte count comes from the offset table, so a table that disagrees with the file
           // gives a short or wrong read.
@@ -132,7 +132,7 @@ public final class Resources {
     return data;
   }
 
-  public static final DataInputStream openStream(int index) {
+  public static final DataInputStream getStream(int index) {
     DataInputStream is = null;
 
     if (index != -1) {

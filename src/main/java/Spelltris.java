@@ -135,7 +135,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private boolean inputBusy = false;
     private AnimationPlayer cursorAnim;
     public Image cellImage;
-    public Image extraImage;
+    public Image highlightImage;
     private AnimationPlayer selectorAnim;
     private Image backgroundTile;
     private Image surfaceImage;
@@ -352,7 +352,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     cursorAnim = new AnimationPlayer(-2147483633);
                     break;
                 case 55:
-                    extraImage = Resources.getImage(-2147483631);
+                    highlightImage = Resources.getImage(-2147483631);
                     break;
                 case 60:
                     cellImage = Resources.getImage(-2147483630);
@@ -1162,7 +1162,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         ScreenRenderer.setBounds(ScreenRenderer.savedX, ScreenRenderer.savedY, ScreenRenderer.savedWidth,
                                 ScreenRenderer.savedHeight, ScreenRenderer.savedColor, ScreenRenderer.savedStyle,
                                 ScreenRenderer.savedExtra);
-                        ScreenRenderer.setText(ScreenRenderer.savedText);
+                        ScreenRenderer.setTitle(ScreenRenderer.savedText);
                     }
                     if ((lastFlow == 40 || lastFlow == 41) && firstGame) {
                         pendingScreen = lastFlow;
@@ -1290,7 +1290,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         canvas.addSoftkey(commands[1], null);
         // The box is inset 20 px on each side and 80 px in total vertically. Color 255 is blue.
         ScreenRenderer.setBounds(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 80, 255, style, null);
-        ScreenRenderer.setText(text);
+        ScreenRenderer.setTitle(text);
     }
 
     private final boolean closeDialog() {
@@ -1470,17 +1470,17 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 break;
         }
         if (withTitle) {
-            ScreenRenderer.showMessage(null, Resources.getString(titleId), style, 0, 0, -1, -1, null);
+            ScreenRenderer.showBanner(null, Resources.getString(titleId), style, 0, 0, -1, -1, null);
         } else if (state != 18) {
             ScreenRenderer.setBounds(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 80, 255, style,
                     null);
         }
         if (args != null) {
-            ScreenRenderer.setText(Resources.getFormattedString(textId, args));
+            ScreenRenderer.setTitle(Resources.getFormattedString(textId, args));
         } else {
-            ScreenRenderer.setText(Resources.getString(textId));
+            ScreenRenderer.setTitle(Resources.getString(textId));
         }
-        menu.setDialogCommands(1, 1, commands);
+        menu.showCommands(1, 1, commands);
     }
 
     private final void handleMessageKey(int key) {
@@ -1575,7 +1575,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 canvas.removeSoftkey(backCommand);
                 ScreenRenderer.hide();
                 RecordStorage.setTransition(0);
-                menu.showScreen(pendingScreen);
+                menu.loadScene(pendingScreen);
                 pendingScreen = -1;
                 return;
             }
@@ -3760,10 +3760,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         for (int i = 0; i < 7 && selectedCells[i] != -1; i++) {
             graphics.setClip(letterX, y - (letterWidth >> 1), letterWidth, letterWidth);
             if (!hasExtraLetters) {
-                graphics.drawImage(letterImage, letterX - letterIndex(cells[currentPlayer][selectedCells[i]].letter) * letterWidth, y, 6);
+                graphics.drawImage(letterImage, letterX - indexOfLetter(cells[currentPlayer][selectedCells[i]].letter) * letterWidth, y, 6);
             } else {
                 int offset;
-                if ((offset = letterIndex(cells[currentPlayer][selectedCells[i]].letter) * letterWidth) < letterImage.getWidth()) {
+                if ((offset = indexOfLetter(cells[currentPlayer][selectedCells[i]].letter) * letterWidth) < letterImage.getWidth()) {
                     graphics.drawImage(letterImage, letterX - offset, y, 6);
                 } else {
                     int extraOffset = offset - letterImage.getWidth();
@@ -3778,7 +3778,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     /**
      * Unknown letters map to glyph 0.
      */
-    public final int letterIndex(char letter) {
+    public final int indexOfLetter(char letter) {
         for (int i = 0; i < letterCount; i++) {
             if (letters[i] == letter) {
                 return i;
@@ -3812,7 +3812,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         (stream = RecordStorage.openOutput(name)).writeBoolean(firstGame);
         stream.writeInt(RecordStorage.getSetting(13));
         stream.writeInt(RecordStorage.getSetting(15));
-        RecordStorage.close();
+        RecordStorage.closeStore();
     }
 
     public final void loadState(String name) throws Exception {
@@ -3822,7 +3822,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             firstGame = stream.readBoolean();
             RecordStorage.setSetting(13, stream.readInt());
             RecordStorage.setSetting(15, stream.readInt());
-            RecordStorage.close();
+            RecordStorage.closeStore();
             return;
         }
         saveState(name);

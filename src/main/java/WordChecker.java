@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public final class WordDictionary {
+public final class WordChecker {
 	private Spelltris  game;
 	private byte       startBits[],
 					   endBits[],
@@ -22,7 +22,7 @@ public final class WordDictionary {
 	 * interleaved triple tables, then the hash filters. A failure leaves the remaining tables
 	 * null.
 	 */
-	public WordDictionary(Spelltris game, InputStream stream) {
+	public WordChecker(Spelltris game, InputStream stream) {
 		try {
 			this.game = game;
 			DataInputStream reader = new DataInputStream(stream);

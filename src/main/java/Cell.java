@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class FallingLetter {
+final class Cell {
 	private Spelltris  game;
 	private int        posX,
 					   posY,
@@ -11,7 +11,7 @@ final class FallingLetter {
 	public int         state;
 	public char        letter;
 
-	public FallingLetter(Spelltris game, char letter) {
+	public Cell(Spelltris game, char letter) {
 		this.game = game;
 		this.letter = letter;
 		highlighted = false;
@@ -33,8 +33,8 @@ final class FallingLetter {
 				clipW = graphics.getClipWidth(),
 				clipH = graphics.getClipHeight();
 
-			if ((game.animationIndex != -1) && (letter != ' ')) {
-				game.animation.draw(graphics, posX, posY, 0);
+			if ((game.bonusState != -1) && (letter != ' ')) {
+				game.bonusAnim.draw(graphics, posX, posY, 0);
 			}
 			
 			graphics.setClip(clipX, clipY, clipW, clipH);
@@ -68,7 +68,7 @@ final class FallingLetter {
 					
 				// Clips to one cell so only one glyph of the letter strip shows.
 				graphics.setClip(posX, posY, game.cellSize, game.cellSize+0);
-				if (!game.wideLetters) {
+				if (!game.hasExtraLetters) {
 					// The strip holds one cellSize-wide glyph per letter index; it is shifted left
 					// by index times cellSize.
 					graphics.drawImage(game.letterImage, posX+Spelltris.shakeOffsetX+(game.letterOffsetY >> 1)-(game.indexOfLetter(letter)*game.cellSize), posY+Spelltris.shakeOffsetY+game.letterOffsetY, Graphics.TOP | Graphics.LEFT);
@@ -80,7 +80,7 @@ final class FallingLetter {
 						graphics.drawImage(game.letterImage, posX+Spelltris.shakeOffsetX+(game.letterOffsetY >> 1)-letterX, posY+Spelltris.shakeOffsetY+game.letterOffsetY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						letterX -= game.letterImage.getWidth();
-						graphics.drawImage(game.letterImageAlt, posX+Spelltris.shakeOffsetX+(game.letterOffsetY >> 1)-letterX, posY+Spelltris.shakeOffsetY+game.letterOffsetY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(game.extraLetterImage, posX+Spelltris.shakeOffsetX+(game.letterOffsetY >> 1)-letterX, posY+Spelltris.shakeOffsetY+game.letterOffsetY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -89,7 +89,7 @@ final class FallingLetter {
 		}
 	}	
 	
-	public final void fall(int frame) {
+	public final void update(int frame) {
 		// Only a positive target moves the letter; -1 marks it as not falling.
 		if (fallTarget > 0) {
 			int fallDelta;
@@ -105,7 +105,7 @@ final class FallingLetter {
 					posY = fallTarget;
 					state = 5;					
 					fallTarget = -1;
-					Spelltris.setShake(true);
+					Spelltris.setShaking(true);
 				}
 			}
 		}
@@ -114,14 +114,14 @@ final class FallingLetter {
 	/**
 	 * posX and the fall target are kept.
 	 */
-	public final void reset() {
+	public final void clear() {
 		state = 4;
 		letter = ' ';
 		highlighted = false;
 		posY = 0;
 	}
                           
-	public final void dropTo(int targetY) {
+	public final void startFall(int targetY) {
 		state = 2;
 		fallTarget = targetY;
 	}
