@@ -33,6 +33,7 @@ public final class ScreenRenderer {
                               color,
                               style,
                               firstItem,
+                              itemTotal,
                               page,
                               linesPerPage;
     private static String     title,
@@ -56,12 +57,14 @@ public final class ScreenRenderer {
         images = new Image[count];
         states = new int[count];
         firstItem = 0;
+        itemTotal = 0;
     }
 
     public static final void addItem(int index, Image image, String label, int state) {
         labels[index] = label;
         images[index] = image;
         states[index] = state;
+        itemTotal = Math.max(itemTotal, index + 1);
     }
 
     /**
@@ -167,7 +170,7 @@ public final class ScreenRenderer {
         }
         if (isList) {
             int rows = listRows();
-            for (int i = firstItem; i < labels.length && i < firstItem + rows; i++) {
+            for (int i = firstItem; i < itemTotal && i < firstItem + rows; i++) {
                 if (i == RecordStorage.entryIndex) {
                     g.setColor(0xffffff);
                     g.fillRect(MARGIN, y - 1, GameMIDlet.screenWidth - MARGIN * 2, lineHeight);
@@ -178,16 +181,14 @@ public final class ScreenRenderer {
                     g.drawImage(images[i], x, y, Graphics.TOP | Graphics.LEFT);
                     x += images[i].getWidth() + MARGIN;
                 }
-                if (labels[i] != null) {
-                    g.drawString(labels[i], x, y, Graphics.TOP | Graphics.LEFT);
-                }
+                g.drawString(labels[i], x, y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;
             }
             g.setColor(0xffffff);
             if (firstItem > 0) {
                 drawUpArrow(g, GameMIDlet.screenWidth - MARGIN * 3, lineHeight * 2, true);
             }
-            if (firstItem + rows < labels.length) {
+            if (firstItem + rows < itemTotal) {
                 drawDownArrow(g, GameMIDlet.screenWidth - MARGIN * 3, y, true);
             }
             return;
