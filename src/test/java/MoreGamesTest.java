@@ -43,7 +43,8 @@ public class MoreGamesTest {
             public boolean ok() throws Exception {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
                 return m != null && m.getClass().getClassLoader() != Spelltris.class.getClassLoader()
-                        && Phone.get(m, "active").equals(0) && state(m) == 5;
+                        && Phone.get(m, "active").equals(0) && state(m) == 5
+                        && !(Boolean) Phone.get(m.getClass().getClassLoader().loadClass("GameCanvas"), "needsReload");
             }
         });
         final MIDlet midlet = MIDletBridge.getCurrentMIDlet();

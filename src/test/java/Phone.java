@@ -41,8 +41,7 @@ final class Phone {
         game = (Spelltris) GameMIDlet.getInstance();
         waitFor("the main menu", new Check() {
             public boolean ok() throws Exception {
-                return (Integer) get(game, "active") == 0 && RecordStorage.getState() == 5 && get(GameCanvas.class, "itemCount") != null
-                        && (Integer) get(GameCanvas.class, "itemCount") > 0;
+                return (Integer) get(game, "active") == 0 && RecordStorage.getState() == 5 && !(Boolean) get(GameCanvas.class, "needsReload");
             }
         });
         canvas = game.canvas;
@@ -112,6 +111,11 @@ final class Phone {
                 return getInt(game, "screen") == 1;
             }
         });
+        // Fixed letters, with vowels, so no random board warns that it has none.
+        Cell[][] cells = (Cell[][]) get(Spelltris.class, "cells");
+        for (int i = 0; i < 36; i++) {
+            cells[i / 18][i % 18].letter = "etaoinshr".charAt(i % 9);
+        }
         press(FIRE);
         waitFor("the board", new Check() {
             public boolean ok() throws Exception {
