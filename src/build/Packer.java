@@ -432,7 +432,7 @@ public class Packer {
         return letter(w.charAt(pos)) * 676 + letter(w.charAt(pos + 1)) * 26 + letter(w.charAt(pos + 2));
     }
 
-    // same as WordDictionary.hashWord
+    // same as WordChecker.hashWord
     static int hashWord(String word, int seed) {
         long hash = 0;
         switch (seed) {
