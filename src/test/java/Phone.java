@@ -19,14 +19,10 @@ final class Phone {
     }
 
     /**
-     * Starts the MIDlet (a JAD path or the class name last) and waits for the main menu.
+     * Starts the MIDlet, or starts it again, and waits for the main menu.
      */
-    static void start(String... extra) throws Exception {
-        String[] tail = extra.length > 0 ? extra : new String[] {"Spelltris"};
-        final String[] args = new String[6 + tail.length];
-        String[] base = {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320"};
-        System.arraycopy(base, 0, args, 0, 6);
-        System.arraycopy(tail, 0, args, 6, tail.length);
+    static void start() throws Exception {
+        final String[] args = {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "Spelltris"};
         final GameMIDlet old = GameMIDlet.getInstance();
         new Thread(new Runnable() {
             public void run() {
@@ -62,7 +58,7 @@ final class Phone {
     }
 
     /**
-     * Presses and releases a key, then lets two frames run.
+     * Presses and releases a key, then lets three frames run.
      */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
