@@ -161,9 +161,7 @@ public abstract class GameMIDlet extends MIDlet implements GameDefinition, Runna
                 hallOfFame.onResume();
                 break;
             case 4:
-                running = false;
-                saveData();
-                RecordStorage.save();
+                destroyApp(true);
                 notifyDestroyed();
                 break;
         }
