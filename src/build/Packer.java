@@ -52,7 +52,7 @@ public class Packer {
         {26, 10, 10, 0x2050a0},   // water
         {27, 20, 4, 0x303030},    // line
         {30, 80, 96, 0x605040},   // base panel
-        {31, 32, 20, 0x80c0f0},   // sky
+        {31, 32, 120, 0x80c0f0},  // sky, up to the gradient
         {32, 10, 30, 0x407020},   // ground left end
         {33, 30, 30, 0x508030},   // ground
         {34, 10, 30, 0x306010},   // ground right end
@@ -466,7 +466,7 @@ public class Packer {
     static void writeMenu() throws IOException {
         // game scenes: scene, mode (4 game, 5 restart, 6 hall of fame), success, fail
         game(1, 4, 16, 5);
-        game(2, 5, 5, 5);
+        game(2, 5, 16, 5);
         game(4, 6, 5, 5);
         game(13, 4, 10, 5);
         game(14, 4, 17, 5);

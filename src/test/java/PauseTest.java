@@ -3,21 +3,38 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class PauseTest {
+    static String firstLabel() throws Exception {
+        return ((String[]) Phone.get(ScreenRenderer.class, "labels"))[0];
+    }
+
     @Test
-    public void theMenuSoftKeyPausesAndContinueReturnsToTheSameBoard() throws Exception {
+    public void theMenuSoftKeyPausesContinueReturnsToTheSameBoardAndQuitAfterRestartReachesTheMainMenu() throws Exception {
         Phone.start();
         Phone.play(0);
         Phone.press('7');
         String board = Phone.grid();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(5);
-        assertEquals("the pause menu starts with Continue", "Continue", Phone.get(ScreenRenderer.class, "labels") == null ? null
-                : ((String[]) Phone.get(ScreenRenderer.class, "labels"))[0]);
+        assertEquals("the pause menu starts with Continue", "Continue", firstLabel());
         Phone.select(0);
         Phone.waitState(1);
         Phone.frames(3);
         assertEquals(2, Phone.getInt(Phone.game, "screen"));
         assertEquals(board, Phone.grid());
         assertEquals("the picked letter stays picked", 1, Phone.getInt(Phone.game, "selectionLength"));
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(5);
+        Phone.select(1);
+        Phone.waitState(2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the board", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.getInt(Phone.game, "screen") == 2;
+            }
+        });
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(5);
+        assertEquals("Quit leads to the main menu", "Play", firstLabel());
     }
 }
