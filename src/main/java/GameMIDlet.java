@@ -21,7 +21,9 @@ public abstract class GameMIDlet extends MIDlet implements GameDefinition, Runna
     // -1 while the splash runs, otherwise the transition being run
     private int           active = -1;
     private boolean       started,
-                          running;
+                          running,
+                          // set when the last key was pressed in the hall of fame
+                          hallKey;
     private int           soundValue = -1,
                           localeValue;
 
@@ -69,7 +71,7 @@ public abstract class GameMIDlet extends MIDlet implements GameDefinition, Runna
 
     protected final void startApp() {
         if (started) {
-            canvas.setActive(true);
+            resumeApp();
             return;
         }
         started = true;
@@ -202,6 +204,7 @@ public abstract class GameMIDlet extends MIDlet implements GameDefinition, Runna
         int action = gameAction(keyCode);
         RecordStorage.lastKey = keyCode;
         syncLastKey(keyCode, action);
+        hallKey = active == 3;
         if (active == 0) {
             menu.handleKeyPressed(keyCode, action);
         } else if (active != 3) {
@@ -211,13 +214,14 @@ public abstract class GameMIDlet extends MIDlet implements GameDefinition, Runna
     }
 
     /**
-     * Repeats are not used.
+     * A repeat counts as a press.
      */
     public final void handleKeyRepeated(int keyCode) {
+        handleKeyPressed(keyCode);
     }
 
     public final synchronized void handleKeyReleased(int keyCode) {
-        if (active == 3) {
+        if (active == 3 && hallKey) {
             hallOfFame.handleKeyRelease(keyCode, gameAction(keyCode));
         }
     }

@@ -8,7 +8,13 @@ public class HighScoresTest {
     public void theLevelMenuOpensATableThatSurvivesARestart() throws Exception {
         Phone.start();
         Phone.game.hallOfFame.submit(1, new int[] {42}, null);
-        Phone.select(3);
+        while (RecordStorage.entryIndex != 3) {
+            Phone.press(Phone.DOWN);
+        }
+        // a person's fire: frames run between the press and the release
+        Phone.canvas.keyPressed(Phone.FIRE);
+        Phone.frames(3);
+        Phone.canvas.keyReleased(Phone.FIRE);
         Phone.waitState(4);
         Phone.frames(3);
         assertEquals("Timed", ((String[]) Phone.get(ScreenRenderer.class, "labels"))[1]);

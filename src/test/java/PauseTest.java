@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     static String firstLabel() throws Exception {
@@ -36,5 +38,19 @@ public class PauseTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         assertEquals("Quit leads to the main menu", "Play", firstLabel());
+    }
+
+    @Test
+    public void afterThePhoneHidesTheAppTunesMayPlayAgain() throws Exception {
+        Phone.start();
+        Phone.play(0);
+        // what MicroEmulator's window does when it is minimised and restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.game);
+        host.pauseApp();
+        Phone.waitState(5);
+        host.startApp();
+        Phone.frames(3);
+        assertEquals("Continue", firstLabel());
+        assertEquals(Boolean.FALSE, Phone.get(Phone.game, "paused"));
     }
 }

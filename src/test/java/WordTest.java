@@ -16,7 +16,10 @@ public class WordTest {
 
         Phone.waitSettled();
         Phone.bottomRow("xzq");
-        Phone.press("789#");
+        Phone.press("789");
+        // MicroEmulator releases # as 3, so it takes # as held and sends the next one as a repeat
+        Phone.canvas.keyRepeated('#');
+        Phone.frames(3);
         Phone.waitState(45);
         assertEquals("the not-a-word dialog", 10, Phone.getInt(Phone.game, "screen"));
         assertEquals(1, ((int[]) Phone.get(Phone.game, "wordFails"))[0]);
