@@ -995,7 +995,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         resultCommands[1] = new Command(Resources.getString(73), 4, 1);
         transitionPending = false;
         int state = RecordStorage.getState();
-        if (screen == 1) {
+        if (screen == 1 && state != 16) {
             startNewGame();
             return;
         }

@@ -10,7 +10,7 @@ public class PauseTest {
     }
 
     @Test
-    public void theMenuSoftKeyPausesContinueReturnsToTheSameBoardAndQuitAfterRestartReachesTheMainMenu() throws Exception {
+    public void theMenuSoftKeyPausesContinueReturnsToTheSameBoardAndQuitAfterRestartOrAtTheIntroReachesTheMainMenu() throws Exception {
         Phone.start();
         Phone.play(0);
         Phone.press('7');
@@ -38,6 +38,17 @@ public class PauseTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         assertEquals("Quit leads to the main menu", "Play", firstLabel());
+
+        Phone.select(0);
+        Phone.waitFor("the intro", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.getInt(Phone.game, "screen") == 1;
+            }
+        });
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(5);
+        assertEquals("Quit at the intro leads to the main menu", "Play", firstLabel());
+        assertEquals("the engine runs the menu again", 0, Phone.getInt(Phone.game, "active"));
     }
 
     @Test
