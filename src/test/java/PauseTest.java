@@ -30,21 +30,13 @@ public class PauseTest {
         Phone.select(1);
         Phone.waitState(2);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the board", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.getInt(Phone.game, "screen") == 2;
-            }
-        });
+        Phone.waitScreen(2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         assertEquals("Quit leads to the main menu", "Play", firstLabel());
 
         Phone.select(0);
-        Phone.waitFor("the intro", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.getInt(Phone.game, "screen") == 1;
-            }
-        });
+        Phone.waitScreen(1);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5);
         assertEquals("Quit at the intro leads to the main menu", "Play", firstLabel());

@@ -102,11 +102,7 @@ final class Phone {
     static void play(int entry) throws Exception {
         set(game, "firstGame", Boolean.FALSE);
         select(entry);
-        waitFor("the intro", new Check() {
-            public boolean ok() throws Exception {
-                return getInt(game, "screen") == 1;
-            }
-        });
+        waitScreen(1);
         // Fixed letters, with vowels, so no random board warns that it has none.
         Cell[][] cells = (Cell[][]) get(Spelltris.class, "cells");
         for (int i = 0; i < 36; i++) {
@@ -157,6 +153,17 @@ final class Phone {
                     }
                 }
                 return getInt(game, "dropTimer") <= 0;
+            }
+        });
+    }
+
+    /**
+     * Waits for the game's own screen: 1 the intro, 2 the board.
+     */
+    static void waitScreen(final int screen) throws Exception {
+        waitFor("screen " + screen, new Check() {
+            public boolean ok() throws Exception {
+                return getInt(game, "screen") == screen;
             }
         });
     }

@@ -19,11 +19,7 @@ public class TwoPlayerTest {
         assertEquals(1, Phone.getInt(Spelltris.class, "currentPlayer"));
         assertEquals("Player 2, your turn", Phone.get(ScreenRenderer.class, "body"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("player 2's board", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.getInt(Phone.game, "screen") == 2;
-            }
-        });
+        Phone.waitScreen(2);
         Phone.waitSettled();
         Phone.press("**");
         Phone.waitState(21);
