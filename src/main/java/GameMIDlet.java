@@ -179,6 +179,9 @@ public abstract class GameMIDlet extends MIDlet implements GameDefinition, Runna
     public final void paintGame(Graphics g) {
         if (active == -1) {
             paintSplash(g);
+            // The game draws nothing yet, but its paint frees the next key, so a key can cut each
+            // splash phase short.
+            paintGame(g, true);
         } else if (active == 0) {
             drawBackground(g);
             menu.render(g, true);

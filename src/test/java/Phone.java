@@ -22,6 +22,22 @@ final class Phone {
      * Starts the MIDlet, or starts it again, and waits for the main menu.
      */
     static void start() throws Exception {
+        launch();
+        waitMenu();
+    }
+
+    static void waitMenu() throws Exception {
+        waitFor("the main menu", new Check() {
+            public boolean ok() throws Exception {
+                return (Integer) get(game, "active") == 0 && RecordStorage.getState() == 5 && !(Boolean) get(GameCanvas.class, "needsReload");
+            }
+        });
+    }
+
+    /**
+     * Starts the MIDlet, or starts it again, and waits for its frame loop.
+     */
+    static void launch() throws Exception {
         final String[] args = {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "Spelltris"};
         final GameMIDlet old = GameMIDlet.getInstance();
         new Thread(new Runnable() {
@@ -35,9 +51,9 @@ final class Phone {
             }
         });
         game = (Spelltris) GameMIDlet.getInstance();
-        waitFor("the main menu", new Check() {
+        waitFor("the frame loop", new Check() {
             public boolean ok() throws Exception {
-                return (Integer) get(game, "active") == 0 && RecordStorage.getState() == 5 && !(Boolean) get(GameCanvas.class, "needsReload");
+                return (Boolean) get(game, "running");
             }
         });
         canvas = game.canvas;

@@ -7,8 +7,18 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void theSplashAndLoadingLeadToTheMainMenu() throws Exception {
-        Phone.start();
+    public void aKeyCutsEachSplashPictureShortAndLoadingLeadsToTheMainMenu() throws Exception {
+        Phone.launch();
+        Phone.waitFor("the splash picture", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.getInt(Phone.game, "splashPhase") == 0;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        assertEquals("the loading picture", 1, Phone.getInt(Phone.game, "splashPhase"));
+        Phone.press(Phone.FIRE);
+        assertTrue("a second key starts the loading", Phone.getInt(Phone.game, "splashPhase") != 1);
+        Phone.waitMenu();
         assertTrue((Boolean) Phone.get(Phone.game, "loadingDone"));
         String[] images = {"letterImage", "logoImage", "timerDigits", "scoreDigits", "cloudImage", "skyTile", "groundTile", "groundLeft",
             "groundRight", "baseBar", "wipeHintIcon", "submitHintIcon", "cellImage", "highlightImage", "backgroundTile", "surfaceImage",
