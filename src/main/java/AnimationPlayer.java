@@ -151,7 +151,7 @@ public final class AnimationPlayer
 			int imageSize = spriteSheet.readInt();
 			
 			byte[] imageData = new byte[imageSize];
-			spriteSheet.read(imageData);
+			spriteSheet.readFully(imageData);
 			
 			spriteSheet.close();
 			

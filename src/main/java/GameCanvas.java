@@ -42,10 +42,13 @@ public final class GameCanvas implements Screen {
         try {
             canvas = midlet;
             reader = new DataInputStream(this.getClass().getResourceAsStream("m"));
-            // The whole script is copied into a fixed 1140-byte buffer by one read call, which may
-            // fill less than that. Any unfilled bytes read back as zero.
+            // The whole script is copied into a fixed 1140-byte buffer, read until the stream ends.
+            // Any unfilled bytes read back as zero.
             scriptData = new byte[1140];
-            reader.read(scriptData);
+            int filled = 0, got;
+            while (filled < scriptData.length && (got = reader.read(scriptData, filled, scriptData.length - filled)) > 0) {
+                filled += got;
+            }
             reader.close();
             // The reader is reopened over the in-memory copy, so loadScene can start again from
             // byte 0 for every scene.

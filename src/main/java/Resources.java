@@ -114,7 +114,7 @@ public final class Resources {
           // The byte count comes from the offset table, so a table that disagrees with the file
           // gives a short or wrong read.
           data = new byte[getLength(index)];
-          is.read(data);
+          is.readFully(data);
 
           // Only pack streams are kept open for a later forward skip; a separate resource stream
           // is closed, and the position becomes -2 so the next call reopens.
