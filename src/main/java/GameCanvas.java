@@ -166,6 +166,9 @@ public final class GameCanvas implements Screen {
             }
         }
         commands = null;
+        if (confirmCommand != null) {
+            canvas.removeSoftkey(confirmCommand);
+        }
         confirmCommand = null;
     }
 
@@ -629,10 +632,11 @@ public final class GameCanvas implements Screen {
     //--------------------------------------------------------------------------------//
 
     private void appendChar(char chr) {
-        // The character '\0' means delete the last character; emptying the name swaps the soft
-        // keys back.
+        // The character '\0' means delete the last character, and the next key starts a new one;
+        // emptying the name swaps the soft keys back.
         if (chr == 0) {
             nameBuffer.deleteCharAt(nameBuffer.length()-1);
+            lastKey = -1;
             nameUntouched = false;
             if (nameBuffer.length() == 0) {
                 refreshCommands();
