@@ -2653,7 +2653,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
      */
     private final void fillQueue() {
         int pos = 0;
-        for (int i = 0; i < letterCount; i++) {
+        for (int i = 0; i < letterCount && pos < 100; i++) {
             for (int j = 0; j < letterWeights[i]; j++) {
                 letterQueues[queueIndex[currentPlayer]][pos] = letterAt(i);
                 if (++pos >= 100) {
