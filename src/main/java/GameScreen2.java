@@ -47,15 +47,15 @@ public final class GameScreen2 extends FullCanvas {
   
   protected final void keyRepeated(int keyCode) {
     try {
-      // Soft keys are filtered from repeats and releases as well, so the MIDlet only sees keys it
-      // also saw pressed.
-      if (keyCode != -6 && keyCode != -7) midlet.handleKeyRepeated(keyCode);
+      // Soft keys and keys -11 and -12 are filtered from repeats and releases as well, so the
+      // MIDlet only sees keys it also saw pressed.
+      if (keyCode != -6 && keyCode != -7 && keyCode != -11 && keyCode != -12) midlet.handleKeyRepeated(keyCode);
     } catch (Throwable t) {}
   }
   
   protected final void keyReleased(int keyCode) {
     try {
-      if (keyCode != -6 && keyCode != -7) midlet.handleKeyReleased(keyCode);
+      if (keyCode != -6 && keyCode != -7 && keyCode != -11 && keyCode != -12) midlet.handleKeyReleased(keyCode);
     } catch (Throwable t) {}
   }
   
