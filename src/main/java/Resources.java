@@ -294,6 +294,8 @@ public final class Resources {
     try {
       if ((stream = instance.getClass().getResourceAsStream(RES_LOCALES_NAME + locale)) == null)
         return;
+      if (stringStream != null)
+        stringStream.close();
       stringStream = new DataInputStream(stream);
 
       // skip locale identifier
