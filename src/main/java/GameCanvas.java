@@ -214,7 +214,7 @@ public final class GameCanvas implements Screen {
                         ScreenRenderer.addItem(i, null, itemNames[i], 0);
                         itemCount++;
                     }
-                    RecordStorage.entryIndex = RecordStorage.getSetting(2);
+                    RecordStorage.entryIndex = RecordStorage.savedEntries[53] = RecordStorage.getSetting(2);
                     ScreenRenderer.scroll(0);
                 } else {
                     int pageSize = readValue(2);
