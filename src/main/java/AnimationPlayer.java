@@ -47,8 +47,6 @@ public final class AnimationPlayer
 		// Collect garbage before allocating the tables so loading large sheets is less likely to
 		// run out of heap.
 		System.gc();
-		long used = Runtime.getRuntime().totalMemory();
-		long free = Runtime.getRuntime().freeMemory();
 		
 		try
 		{	

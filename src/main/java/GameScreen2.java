@@ -30,9 +30,6 @@ public final class GameScreen2 extends FullCanvas {
   }
   
   protected final void keyPressed(int keyCode) {
-    int tmpKey = 0;
-    int key = 0;
-    
     try {
       // Key codes -6 and -7 are the left and right soft keys; they run the command bound to that
       // side and never reach handleKeyPressed.
@@ -142,7 +139,6 @@ public final class GameScreen2 extends FullCanvas {
     if (leftCommand != null) {
       if (leftCommandImage != null) g.drawImage(leftCommandImage, 2, yy, Graphics.BOTTOM | Graphics.LEFT);
       else {
-        int x = 0;
         int y = yy - 1;
         
         g.setColor(0x000000);

@@ -65,7 +65,6 @@ implements GameScreen
         loadScores();
       } else {
         RecordStorage.closeStore();
-        int count = 0;
 
         // default player name
         playerName = "PLAYER";

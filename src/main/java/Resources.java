@@ -322,8 +322,7 @@ public final class Resources {
     int index;
     // retezec obsahuje tuto sekvenci - vymenit to za hodnotu
     if ((index = src.indexOf(identifier)) >= 0) {
-      String ret = src.substring(0, index) + value + src.substring(index + identifier.length());
-      return ret;
+      return src.substring(0, index) + value + src.substring(index + identifier.length());
     }
     return src;
   }

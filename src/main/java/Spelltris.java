@@ -778,8 +778,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         if (highlightTimers[currentPlayer] <= 0) {
                             for (int col = 0; col < 3; col++) {
                                 for (int row = 3; row < 6; row++) {
-                                    Cell cell;
-                                    (cell = cellAt(row, col)).highlighted = !cell.highlighted;
+                                    Cell cell = cellAt(row, col);
+                                    cell.highlighted = !cell.highlighted;
                                 }
                             }
                             highlightTimers[currentPlayer] = 500;
@@ -922,8 +922,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     if (highlightTimers[currentPlayer] <= 0) {
                         for (int col = 0; col < 3; col++) {
                             for (int row = 3; row < 6; row++) {
-                                Cell cell;
-                                (cell = cellAt(row, col)).highlighted = !cell.highlighted;
+                                Cell cell = cellAt(row, col);
+                                cell.highlighted = !cell.highlighted;
                             }
                         }
                         highlightTimers[currentPlayer] = 500;
@@ -1845,8 +1845,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         cursorAnim.setAnimation(0);
                         for (int col = 0; col < 3; col++) {
                             for (int row = 3; row < 6; row++) {
-                                Cell cell;
-                                (cell = cellAt(row, col)).highlighted = false;
+                                cellAt(row, col).highlighted = false;
                             }
                         }
                         highlightTimers[currentPlayer] = -1;
@@ -2167,8 +2166,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             highlightTimers[currentPlayer] = -1;
             for (int col = 0; col < 3; col++) {
                 for (int row = 3; row < 6; row++) {
-                    Cell cell;
-                    (cell = cellAt(row, col)).highlighted = false;
+                    Cell cell = cellAt(row, col);
+                    cell.highlighted = false;
                     // Every grid cell is marked selected so commitRows() removes them all and
                     // counts them as cleared.
                     if (cell.state == 0) {
@@ -2315,10 +2314,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
 
     public final void commandAction(Command command) {
         lastInputTime = System.currentTimeMillis();
-        int commandType;
-        // Type 1 is SCREEN; other commands hide the open message unless the current state is a
-        // dialog.
-        if ((commandType = command.getCommandType()) != 1 && !isDialogScreen()) {
+        // Commands other than SCREEN hide the open message unless the current state is a dialog.
+        if (command.getCommandType() != Command.SCREEN && !isDialogScreen()) {
             ScreenRenderer.hide();
         }
         switch (command.getCommandType()) {
@@ -2948,8 +2945,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 if ((cell = cellAt(row, col)).state == 5) {
                     char letter = cell.letter;
                     cell.clear();
-                    Cell target;
-                    (target = cellAt(row + fallCounts[col][row], col)).state = 0;
+                    Cell target = cellAt(row + fallCounts[col][row], col);
+                    target.state = 0;
                     target.letter = letter;
                     fallCounts[col][row] = 0;
                 }
@@ -3300,8 +3297,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private final boolean isReserveEmpty() {
         for (int col = 0; col < 3; col++) {
             for (int row = 0; row < 3; row++) {
-                Cell cell;
-                if ((cell = cellAt(row, col)).state == 0) {
+                if (cellAt(row, col).state == 0) {
                     return false;
                 }
             }
@@ -3808,8 +3804,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
      * loadState() reads the same order.
      */
     public final void saveState(String name) throws Exception {
-        DataOutputStream stream;
-        (stream = RecordStorage.openOutput(name)).writeBoolean(firstGame);
+        DataOutputStream stream = RecordStorage.openOutput(name);
+        stream.writeBoolean(firstGame);
         stream.writeInt(RecordStorage.getSetting(13));
         stream.writeInt(RecordStorage.getSetting(15));
         RecordStorage.closeStore();
