@@ -67,7 +67,7 @@ final class Cell {
 					clipH = graphics.getClipHeight();
 					
 				// Clips to one cell so only one glyph of the letter strip shows.
-				graphics.setClip(posX, posY, game.cellSize, game.cellSize+0);
+				graphics.setClip(posX, posY, game.cellSize, game.cellSize);
 				if (!game.hasExtraLetters) {
 					// The strip holds one cellSize-wide glyph per letter index; it is shifted left
 					// by index times cellSize.

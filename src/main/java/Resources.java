@@ -52,7 +52,7 @@ public final class Resources {
         // An offset of 0 starts a new pack, so the locale number counts up and every later
         // resource is tagged with it.
         if (resourceOffsets[i] == 0) ++locale;
-        images[i-0] = getImage(i | (locale << 16));
+        images[i] = getImage(i | (locale << 16));
       }
 
       rawData = new byte[14][];
@@ -66,7 +66,7 @@ public final class Resources {
       // reopened between pack reads.
       for (int i = 0; i < 52; ++i)
       if (resourceOffsets[i] < 0) {
-        images[i-0] = getImage(MASK_MIDP | i);
+        images[i] = getImage(MASK_MIDP | i);
       }
 
       for (int i = 52; i < 66; ++i)
@@ -87,8 +87,8 @@ public final class Resources {
     byte[] data = null;
 
     if (index != -1) {
-      if ((index & MASK_INDEX) >= 52+0)
-        data = rawData[(index&MASK_INDEX)-52-0];
+      if ((index & MASK_INDEX) >= 52)
+        data = rawData[(index&MASK_INDEX)-52];
 
       if (data == null) { // nebyly predem cachovany
         try {
@@ -138,9 +138,9 @@ public final class Resources {
     if (index != -1) {
       try {
         // nalezene v interni tabulce
-        if ((index & MASK_INDEX) >= 52+0)
-        if (rawData[(index&MASK_INDEX)-52-0] != null)
-          is = new DataInputStream(new ByteArrayInputStream(rawData[(index&MASK_INDEX)-52-0]));
+        if ((index & MASK_INDEX) >= 52)
+        if (rawData[(index&MASK_INDEX)-52] != null)
+          is = new DataInputStream(new ByteArrayInputStream(rawData[(index&MASK_INDEX)-52]));
 
         // nebylo toto nalezene v tabulce -> otevrit stream k resource
         if (is == null) {
@@ -171,7 +171,7 @@ public final class Resources {
     Image img = null;
 
     if (index != -1)
-      if ((img = images[(index&MASK_INDEX)-0]) == null) {
+      if ((img = images[index&MASK_INDEX]) == null) {
 
         // nebylo toto nalezene v tabulce -> otevrit stream k resource
         if (img == null) {

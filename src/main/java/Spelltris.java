@@ -2416,8 +2416,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // Two extra columns and one extra row of tiles cover screen sizes that are not tile
         // multiples.
         for (int i = 0; i < GameMIDlet.screenWidth / backgroundTile.getWidth() + 2; i++) {
-            for (int j = 0; j < GameMIDlet.screenHeight / backgroundTile.getHeight() + 1 + 0; j++) {
-                graphics.drawImage(backgroundTile, i * backgroundTile.getWidth() - 0, j * backgroundTile.getHeight(), 20);
+            for (int j = 0; j < GameMIDlet.screenHeight / backgroundTile.getHeight() + 1; j++) {
+                graphics.drawImage(backgroundTile, i * backgroundTile.getWidth(), j * backgroundTile.getHeight(), 20);
             }
         }
     }
@@ -2427,10 +2427,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int y;
         if (logoImage != null) {
             graphics.drawImage(logoImage, centerX, 0, 17);
-            y = 0 + (logoImage.getHeight() + 2);
+            y = logoImage.getHeight() + 2;
         } else {
             graphics.drawString(Resources.getString(58), centerX, 0, 17);
-            y = 0 + ((graphics.getFont().getHeight() << 1) + 0);
+            y = graphics.getFont().getHeight() << 1;
         }
         // The results screen marks the reached stage with text 61 and shows icon 6 past it.
         if (stageIndex == levelChoice) {
@@ -2728,7 +2728,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             if (scrollY > 0) {
                 graphics.translate(0, -scrollY);
             }
-            graphics.translate(0, boardBottom - groundTile.getHeight() - baseBar.getHeight() - 0);
+            graphics.translate(0, boardBottom - groundTile.getHeight() - baseBar.getHeight());
             if (shaking) {
                 shakeOffsetX = randomInt(3) - 1;
                 // Vertical jitter is up to the length of the last word in each direction; with no
@@ -2751,7 +2751,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         } else {
             // Tutorial drawing: key numbers 1-9 over the grid, with the cell being taught flashing
             // via flashOn.
-            graphics.translate(0, boardBottom - groundTile.getHeight() - baseBar.getHeight() - 0);
+            graphics.translate(0, boardBottom - groundTile.getHeight() - baseBar.getHeight());
             for (int col = 0; col < 3; col++) {
                 for (int row = 3; row < 6; row++) {
                     if (!dropping && RecordStorage.getState() != 41) {
@@ -3453,7 +3453,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
         }
         if (skyOffset > 0) {
-            graphics.drawImage(surfaceImage, GameMIDlet.screenWidth, skyOffset + 0, 40);
+            graphics.drawImage(surfaceImage, GameMIDlet.screenWidth, skyOffset, 40);
             if (playerAnims[currentPlayer].currentAnimation != 2
                     || playerAnims[currentPlayer].currentFrame != playerAnims[currentPlayer].getFrameCount(2) - 1) {
                 graphics.drawImage(lineImage, GameMIDlet.screenWidth - surfaceImage.getWidth() + 25, skyOffset - 40, 20);
@@ -3506,13 +3506,13 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private final void drawRope(Graphics graphics) {
         if (screen == 1) {
             for (int y = this.skyOffset; y <= riseLimit; y += waveTile.getHeight()) {
-                graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset + 0, 33);
+                graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, 33);
             }
-            graphics.drawImage(waterTop, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), riseLimit + 0, 33);
+            graphics.drawImage(waterTop, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), riseLimit, 33);
             return;
         }
         for (int y = this.skyOffset; y <= boardBottom; y += waveTile.getHeight()) {
-            graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset + 0, 33);
+            graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, 33);
         }
     }
 
@@ -3651,7 +3651,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             if (!twoPlayer) {
                 levelMarker.draw(graphics, playerX[currentPlayer], markerY, 0);
             }
-            playerAnims[currentPlayer].draw(graphics, playerX[currentPlayer], playerY[currentPlayer] + 0, 0);
+            playerAnims[currentPlayer].draw(graphics, playerX[currentPlayer], playerY[currentPlayer], 0);
             if (twoPlayer) {
                 if (otherY[previousPlayer] > boardBottom - groundTile.getHeight()) {
                     ScreenRenderer.drawDownArrow(graphics, playerX[previousPlayer], boardBottom - groundTile.getHeight() - cellSize, false);
@@ -3723,7 +3723,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     private final void drawCombo(Graphics graphics) {
-        comboAnim.draw(graphics, (comboAnim.getFrameMetric(0, 0, 4) >> 1) + 0, boardBottom - groundTile.getHeight() - 80, 0);
+        comboAnim.draw(graphics, comboAnim.getFrameMetric(0, 0, 4) >> 1, boardBottom - groundTile.getHeight() - 80, 0);
     }
 
     private final void drawButtonBar(Graphics graphics) {
