@@ -455,12 +455,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // Measured with the current font before the small font is set below, so the bar height
         // follows whatever font was active.
         int lineHeight = graphics.getFont().getHeight() + 4;
-        // Face SYSTEM, style PLAIN, size SMALL.
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int barHeight = lineHeight - 3;
         if (loadingImage != null) {
-            // Anchor 3 is HCENTER | VCENTER.
-            graphics.drawImage(loadingImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+            graphics.drawImage(loadingImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         int barX;
         if ((barX = GameMIDlet.screenWidth - 99 >> 1) < 0) {
@@ -475,8 +473,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // track and 99% fills it.
         graphics.fillRect(barX - 50, GameMIDlet.screenHeight - barHeight - 1, percent + 100, barHeight);
         graphics.setColor(-1);
-        // Anchor 17 is TOP | HCENTER.
-        graphics.drawString(textBuffer.toString(), GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - barHeight + 2, 17);
+        graphics.drawString(textBuffer.toString(), GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - barHeight + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected final void loadSplashImages() {
@@ -542,13 +539,13 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 graphics.setColor(-1);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                    graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (splashPhase == 1) {
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 drawBackground(graphics);
                 if (loadingImage != null) {
-                    graphics.drawImage(loadingImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                    graphics.drawImage(loadingImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (splashPhase == 2) {
                 // The clip stops at boardBottom so the floor strip below is left alone while
@@ -1610,16 +1607,16 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             if (!hintShown) {
                 hintAnim.draw(graphics, 2, 0, 0);
             } else {
-                graphics.drawImage(cellImage, 2, 0, 20);
+                graphics.drawImage(cellImage, 2, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (playerPortraits[currentPlayer] != null) {
-            graphics.drawImage(playerPortraits[currentPlayer], 2, 0, 20);
+            graphics.drawImage(playerPortraits[currentPlayer], 2, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(16448250);
             textBuffer.setLength(0);
             textBuffer.append("P");
             textBuffer.append(currentPlayer + 1);
-            graphics.drawString(textBuffer.toString(), 2, 0, 20);
+            graphics.drawString(textBuffer.toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
             x += 2;
         }
         // The counter sits one pixel right of the icon: letters left in single player, turns left
@@ -2417,7 +2414,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // multiples.
         for (int i = 0; i < GameMIDlet.screenWidth / backgroundTile.getWidth() + 2; i++) {
             for (int j = 0; j < GameMIDlet.screenHeight / backgroundTile.getHeight() + 1; j++) {
-                graphics.drawImage(backgroundTile, i * backgroundTile.getWidth(), j * backgroundTile.getHeight(), 20);
+                graphics.drawImage(backgroundTile, i * backgroundTile.getWidth(), j * backgroundTile.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2426,25 +2423,25 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int centerX = GameMIDlet.screenWidth >> 1;
         int y;
         if (logoImage != null) {
-            graphics.drawImage(logoImage, centerX, 0, 17);
+            graphics.drawImage(logoImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
             y = logoImage.getHeight() + 2;
         } else {
-            graphics.drawString(Resources.getString(58), centerX, 0, 17);
+            graphics.drawString(Resources.getString(58), centerX, 0, Graphics.TOP | Graphics.HCENTER);
             y = graphics.getFont().getHeight() << 1;
         }
         // The results screen marks the reached stage with text 61 and shows icon 6 past it.
         if (stageIndex == levelChoice) {
-            graphics.drawString(Resources.getString(61), centerX, y, 17);
+            graphics.drawString(Resources.getString(61), centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
         int iconY = y + (graphics.getFont().getHeight() + 2);
         if (stageIndex > levelChoice) {
-            graphics.drawImage(stageIcons[6], centerX, iconY, 17);
+            graphics.drawImage(stageIcons[6], centerX, iconY, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawImage(stageIcons[stageIndex], centerX, iconY, 17);
+            graphics.drawImage(stageIcons[stageIndex], centerX, iconY, Graphics.TOP | Graphics.HCENTER);
         }
         // Uses stageIcons[stageIndex] for spacing even when icon 6 is drawn.
         int nameY = iconY + (stageIcons[stageIndex].getHeight() + 1);
-        graphics.drawString(stageNames[stageIndex], centerX, nameY, 17);
+        graphics.drawString(stageNames[stageIndex], centerX, nameY, Graphics.TOP | Graphics.HCENTER);
         int barTop = nameY + (graphics.getFont().getHeight() + 2);
         int fill;
         if ((fill = barValues[stageIndex]) > 99) {
@@ -2474,12 +2471,12 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int labelY = barTop + barHeight;
         graphics.setColor(-1);
         if (stageIndex < 5) {
-            graphics.drawString(Integer.toString(stageScores[stageIndex]), labelX + fill - 5, labelY, 17);
+            graphics.drawString(Integer.toString(stageScores[stageIndex]), labelX + fill - 5, labelY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (stageIndex == 5) {
             graphics.drawString(new StringBuffer().append(Integer.toString(stageScores[stageIndex])).append("+").toString(),
-                    labelX + fill - 6, labelY, 17);
+                    labelX + fill - 6, labelY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2815,24 +2812,24 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int height = timerDigits.getHeight();
         if (value == -1) {
             graphics.setClip(x, y, digitWidth, height);
-            graphics.drawImage(timerDigits, x - 10 * digitWidth, y, 20);
+            graphics.drawImage(timerDigits, x - 10 * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         } else if (value == -5) {
             graphics.setClip(x, y, digitWidth, height);
-            graphics.drawImage(timerDigits, x - 11 * digitWidth, y, 20);
+            graphics.drawImage(timerDigits, x - 11 * digitWidth, y, Graphics.TOP | Graphics.LEFT);
             int nextX = x + timerDigits.getWidth() / 12;
             graphics.setClip(nextX, y, digitWidth, height);
-            graphics.drawImage(timerDigits, nextX - -value * digitWidth, y, 20);
+            graphics.drawImage(timerDigits, nextX - -value * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int hundreds;
             if ((hundreds = value / 100) > 0) {
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(timerDigits, x - hundreds * digitWidth, y, 20);
+                graphics.drawImage(timerDigits, x - hundreds * digitWidth, y, Graphics.TOP | Graphics.LEFT);
                 x += timerDigits.getWidth() / 12;
             }
             int tens;
             if ((tens = (value - hundreds * 100) / 10) > 0 || hundreds > 0) {
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(timerDigits, x - tens * digitWidth, y, 20);
+                graphics.drawImage(timerDigits, x - tens * digitWidth, y, Graphics.TOP | Graphics.LEFT);
                 x += timerDigits.getWidth() / 12;
                 if (tens == 10) {
                     tens = 0;
@@ -2840,7 +2837,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
             int ones = value - tens * 10 - hundreds * 100;
             graphics.setClip(x, y, digitWidth, height);
-            graphics.drawImage(timerDigits, x - ones * digitWidth, y, 20);
+            graphics.drawImage(timerDigits, x - ones * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -2858,24 +2855,24 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int height = scoreDigits.getHeight();
         if (value == -1) {
             graphics.setClip(x, y, digitWidth, height);
-            graphics.drawImage(scoreDigits, x - 10 * digitWidth, y, 20);
+            graphics.drawImage(scoreDigits, x - 10 * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         } else if (value == -5) {
             graphics.setClip(x, y, digitWidth, height);
-            graphics.drawImage(scoreDigits, x - 11 * digitWidth, y, 20);
+            graphics.drawImage(scoreDigits, x - 11 * digitWidth, y, Graphics.TOP | Graphics.LEFT);
             int nextX = x + scoreDigits.getWidth() / 13;
             graphics.setClip(nextX, y, digitWidth, height);
-            graphics.drawImage(scoreDigits, nextX - 12 * digitWidth, y, 20);
+            graphics.drawImage(scoreDigits, nextX - 12 * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int hundreds;
             if ((hundreds = value / 100) > 0) {
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(scoreDigits, x - hundreds * digitWidth, y, 20);
+                graphics.drawImage(scoreDigits, x - hundreds * digitWidth, y, Graphics.TOP | Graphics.LEFT);
                 x += scoreDigits.getWidth() / 13 - 2;
             }
             int tens;
             if ((tens = (value - hundreds * 100) / 10) > 0 || hundreds > 0) {
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(scoreDigits, x - tens * digitWidth, y, 20);
+                graphics.drawImage(scoreDigits, x - tens * digitWidth, y, Graphics.TOP | Graphics.LEFT);
                 x += scoreDigits.getWidth() / 13 - 2;
                 if (tens == 10) {
                     tens = 0;
@@ -2883,7 +2880,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
             int ones = value - tens * 10 - hundreds * 100;
             graphics.setClip(x, y, digitWidth, height);
-            graphics.drawImage(scoreDigits, x - ones * digitWidth, y, 20);
+            graphics.drawImage(scoreDigits, x - ones * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -3402,10 +3399,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
 
     private final void drawGround(Graphics graphics) {
         for (int x = 0; x < GameMIDlet.screenWidth + groundTile.getWidth(); x += groundTile.getWidth()) {
-            graphics.drawImage(groundTile, x, boardBottom, 40);
+            graphics.drawImage(groundTile, x, boardBottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        graphics.drawImage(groundLeft, 0, boardBottom, 36);
-        graphics.drawImage(groundRight, GameMIDlet.screenWidth, boardBottom, 40);
+        graphics.drawImage(groundLeft, 0, boardBottom, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(groundRight, GameMIDlet.screenWidth, boardBottom, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void drawSky(Graphics graphics) {
@@ -3413,11 +3410,11 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // the step is computed per channel and masked, so it does not borrow between channels.
         drawGradient(graphics, 0, 6267135, -1, 0, boardBottom >> 1);
         for (int x = 0; x < GameMIDlet.screenWidth; x += skyTile.getWidth()) {
-            graphics.drawImage(skyTile, x, boardBottom - groundTile.getHeight(), 40);
+            graphics.drawImage(skyTile, x, boardBottom - groundTile.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
         int towerX = GameMIDlet.screenWidth - waveImage.getWidth();
         int towerY = boardBottom - groundTile.getHeight();
-        graphics.drawImage(cloudImage, towerX, towerY, 40);
+        graphics.drawImage(cloudImage, towerX, towerY, Graphics.BOTTOM | Graphics.RIGHT);
         int barTop = boardBottom - groundTile.getHeight() - baseBar.getHeight();
         bubbleAnim.draw(graphics, towerX + 20 - (cloudImage.getWidth() >> 1) + cellSize + (cellSize >> 2) - 1, barTop - 70 - cellSize, 0);
     }
@@ -3449,14 +3446,14 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int bottom = boardBottom + waveImage.getHeight();
         for (int y = 0; y <= bottom; y += waveImage.getHeight()) {
             if (skyOffset == 0 || y > skyOffset) {
-                graphics.drawImage(waveImage, GameMIDlet.screenWidth, y - surfaceOffset, 40);
+                graphics.drawImage(waveImage, GameMIDlet.screenWidth, y - surfaceOffset, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         if (skyOffset > 0) {
-            graphics.drawImage(surfaceImage, GameMIDlet.screenWidth, skyOffset, 40);
+            graphics.drawImage(surfaceImage, GameMIDlet.screenWidth, skyOffset, Graphics.BOTTOM | Graphics.RIGHT);
             if (playerAnims[currentPlayer].currentAnimation != 2
                     || playerAnims[currentPlayer].currentFrame != playerAnims[currentPlayer].getFrameCount(2) - 1) {
-                graphics.drawImage(lineImage, GameMIDlet.screenWidth - surfaceImage.getWidth() + 25, skyOffset - 40, 20);
+                graphics.drawImage(lineImage, GameMIDlet.screenWidth - surfaceImage.getWidth() + 25, skyOffset - 40, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -3506,13 +3503,13 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private final void drawRope(Graphics graphics) {
         if (screen == 1) {
             for (int y = this.skyOffset; y <= riseLimit; y += waveTile.getHeight()) {
-                graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, 33);
+                graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            graphics.drawImage(waterTop, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), riseLimit, 33);
+            graphics.drawImage(waterTop, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), riseLimit, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         for (int y = this.skyOffset; y <= boardBottom; y += waveTile.getHeight()) {
-            graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, 33);
+            graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3730,9 +3727,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         if (baseBar != null) {
             int centerX = GameMIDlet.screenWidth >> 1;
             int y = boardBottom - groundTile.getHeight();
-            graphics.drawImage(baseBar, centerX, y, 33);
+            graphics.drawImage(baseBar, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
             if (screen == 8 && !flashOn) {
-                graphics.drawImage(wipeHintIcon, centerX - cellSize, y - (cellSize >> 1), 3);
+                graphics.drawImage(wipeHintIcon, centerX - cellSize, y - (cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if (screen == 7 && !flashOn || selecting) {
@@ -3740,7 +3737,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 return;
             }
             if (screen == 6 && !flashOn) {
-                graphics.drawImage(submitHintIcon, centerX + cellSize, y - (cellSize >> 1), 3);
+                graphics.drawImage(submitHintIcon, centerX + cellSize, y - (cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3749,21 +3746,21 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int x = (GameMIDlet.screenWidth >> 1) - 3 * cellSize;
         int y = boardBottom - (groundTile.getHeight() >> 1);
         for (int i = 0; i < 7; i++) {
-            graphics.drawImage(cellImage, x, y, 3);
+            graphics.drawImage(cellImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             x += cellSize;
         }
         int letterX = (GameMIDlet.screenWidth >> 1) - 3 * cellSize - (letterWidth >> 1);
         for (int i = 0; i < 7 && selectedCells[i] != -1; i++) {
             graphics.setClip(letterX, y - (letterWidth >> 1), letterWidth, letterWidth);
             if (!hasExtraLetters) {
-                graphics.drawImage(letterImage, letterX - indexOfLetter(cells[currentPlayer][selectedCells[i]].letter) * letterWidth, y, 6);
+                graphics.drawImage(letterImage, letterX - indexOfLetter(cells[currentPlayer][selectedCells[i]].letter) * letterWidth, y, Graphics.VCENTER | Graphics.LEFT);
             } else {
                 int offset;
                 if ((offset = indexOfLetter(cells[currentPlayer][selectedCells[i]].letter) * letterWidth) < letterImage.getWidth()) {
-                    graphics.drawImage(letterImage, letterX - offset, y, 6);
+                    graphics.drawImage(letterImage, letterX - offset, y, Graphics.VCENTER | Graphics.LEFT);
                 } else {
                     int extraOffset = offset - letterImage.getWidth();
-                    graphics.drawImage(extraLetterImage, letterX - extraOffset, y, 6);
+                    graphics.drawImage(extraLetterImage, letterX - extraOffset, y, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
             letterX += cellSize;
