@@ -98,7 +98,7 @@ public final class GameCanvas implements Screen {
         RecordStorage.entryIndex = 0;
 
         if (mode == 3) {
-            confirmCommand = new Command(Resources.getString(111), 3, 1);
+            confirmCommand = new Command(Resources.getString(111), Command.CANCEL, 1);
             nameMode = count;
             nameSlot = 0;
             String stored = RecordStorage.loadText(0);
@@ -288,7 +288,7 @@ public final class GameCanvas implements Screen {
             else{
                 String first = null;
                 if (mode == 3) {
-                    confirmCommand = new Command(Resources.getString(111), 3, 1);
+                    confirmCommand = new Command(Resources.getString(111), Command.CANCEL, 1);
                     nameSlot = readValue(2);
                     nameMode = readValue(2);
                     String stored = RecordStorage.loadText(nameSlot);

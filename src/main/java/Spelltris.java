@@ -964,11 +964,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         screen = 2;
         resetGame();
         menuState = 0;
-        // Command type 2 is BACK and type 4 is OK in MIDP. commandAction() maps BACK to the
-        // in-game menu and OK to the other softkey.
-        menuCommand = new Command(Resources.getString(74), 2, 1);
+        // commandAction() maps BACK to the in-game menu and OK to the other softkey.
+        menuCommand = new Command(Resources.getString(74), Command.BACK, 1);
         canvas.addSoftkey(menuCommand, softkeyLeftIcon);
-        backCommand = new Command(Resources.getString(42), 4, 1);
+        backCommand = new Command(Resources.getString(42), Command.OK, 1);
         canvas.addSoftkey(backCommand, softkeyRightIcon);
         enableGameKeys();
         sound.stop();
@@ -984,12 +983,12 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             stageScores[i] = 50 * (i + 1);
         }
         stageScores[0] = 0;
-        dialogCommands[0] = new Command(Resources.getString(68), 1, 1);
-        dialogCommands[1] = new Command(Resources.getString(73), 4, 1);
-        levelCommands[0] = new Command(Resources.getString(75), 2, 1);
-        levelCommands[1] = new Command(Resources.getString(68), 1, 1);
-        resultCommands[0] = new Command(Resources.getString(75), 2, 1);
-        resultCommands[1] = new Command(Resources.getString(73), 4, 1);
+        dialogCommands[0] = new Command(Resources.getString(68), Command.SCREEN, 1);
+        dialogCommands[1] = new Command(Resources.getString(73), Command.OK, 1);
+        levelCommands[0] = new Command(Resources.getString(75), Command.BACK, 1);
+        levelCommands[1] = new Command(Resources.getString(68), Command.SCREEN, 1);
+        resultCommands[0] = new Command(Resources.getString(75), Command.BACK, 1);
+        resultCommands[1] = new Command(Resources.getString(73), Command.OK, 1);
         transitionPending = false;
         int state = RecordStorage.getState();
         if (screen == 1 && state != 16) {
@@ -1168,9 +1167,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     resetGame();
                 }
                 menuState = 0;
-                menuCommand = new Command(Resources.getString(74), 2, 1);
+                menuCommand = new Command(Resources.getString(74), Command.BACK, 1);
                 canvas.addSoftkey(menuCommand, softkeyLeftIcon);
-                backCommand = new Command(Resources.getString(42), 4, 1);
+                backCommand = new Command(Resources.getString(42), Command.OK, 1);
                 canvas.addSoftkey(backCommand, softkeyRightIcon);
                 enableGameKeys();
                 sound.stop();
@@ -1297,9 +1296,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         transitionPending = false;
         ((Displayable) canvas).removeCommand(dialogCommands[0]);
         ((Displayable) canvas).removeCommand(dialogCommands[1]);
-        menuCommand = new Command(Resources.getString(74), 2, 1);
+        menuCommand = new Command(Resources.getString(74), Command.BACK, 1);
         canvas.addSoftkey(menuCommand, softkeyLeftIcon);
-        backCommand = new Command(Resources.getString(42), 4, 1);
+        backCommand = new Command(Resources.getString(42), Command.OK, 1);
         canvas.addSoftkey(backCommand, softkeyRightIcon);
         return true;
     }
@@ -2316,7 +2315,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             ScreenRenderer.hide();
         }
         switch (command.getCommandType()) {
-            case 2:
+            case Command.BACK:
                 if (screen == 1) {
                     startPlay();
                 }
@@ -2329,7 +2328,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     return;
                 }
                 break;
-            case 4:
+            case Command.OK:
                 // In tutorial states 40, 41 and 42 the OK softkey removes the last picked letter
                 // instead of leaving.
                 if (RecordStorage.getState() != 42 && RecordStorage.getState() != 40 && RecordStorage.getState() != 41) {
