@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -544,11 +545,11 @@ public final class GameCanvas implements Screen {
     public final void handleKeyPressed(int keyCode, int gameKeyCode) {
         // In name entry, every key is consumed here.
         if (mode == 3) {
-            if (keyCode >= 48 && keyCode <= 57) {
-                keyCode -= 48;
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                keyCode -= Canvas.KEY_NUM0;
                 // nameMode 1 accepts digits only.
                 if (nameMode == 1) {
-                    appendChar((char) (keyCode + 48));
+                    appendChar((char) (keyCode + Canvas.KEY_NUM0));
                 } else if (keyCode == lastKey) {
                     // Repeating a key cycles through that key's letter group and replaces the last
                     // character. With a group of three letters, a fourth press wraps back to the
@@ -568,7 +569,7 @@ public final class GameCanvas implements Screen {
                 idleTicks = 1200;                
                 ScreenRenderer.setTitle(nameBuffer.toString());
                 ScreenRenderer.scroll(0);                
-            } else if (keyCode == 35 || keyCode == 56 || gameKeyCode == 6) {
+            } else if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || gameKeyCode == Canvas.DOWN) {
                 idleTicks = 0;
                 lastKey = -1;
             }
@@ -580,28 +581,27 @@ public final class GameCanvas implements Screen {
         }
         // Keypad digits 2, 8, 5, 4 and 6 act as up, down, fire, left and right, and are checked
         // before the game-action codes.
-        if (keyCode == 50) {// UP
+        if (keyCode == Canvas.KEY_NUM2) {// UP
             verticalDelta = -1;
-        } else if (keyCode == 56) {// DOWN
+        } else if (keyCode == Canvas.KEY_NUM8) {// DOWN
             verticalDelta = 1;
-        } else if (keyCode == 53){// FIRE
+        } else if (keyCode == Canvas.KEY_NUM5){// FIRE
             actionPressed = true;
-        } else if (keyCode == 52) {//LEFT
+        } else if (keyCode == Canvas.KEY_NUM4) {//LEFT
             horizontalDelta = -1;
-        } else if (keyCode == 54) {// RIGHT
+        } else if (keyCode == Canvas.KEY_NUM6) {// RIGHT
             horizontalDelta = 1;
-        } else if ((keyCode >= 48) && (keyCode <= 57) || (keyCode == 35) || (keyCode == 42)) {
+        } else if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9) || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR)) {
             // other digit, '#' and '*' keys are ignored
-        } else if (gameKeyCode == 1) {
-            // Game actions UP, DOWN, FIRE, LEFT and RIGHT are the Canvas values 1, 6, 8, 2 and 5.
+        } else if (gameKeyCode == Canvas.UP) {
             verticalDelta = -1;
-        } else if (gameKeyCode == 6) {
+        } else if (gameKeyCode == Canvas.DOWN) {
             verticalDelta = 1;
-        } else if (gameKeyCode == 8) {
+        } else if (gameKeyCode == Canvas.FIRE) {
             actionPressed = true;
-        } else if (gameKeyCode == 2) {
+        } else if (gameKeyCode == Canvas.LEFT) {
             horizontalDelta = -1;
-        } else if (gameKeyCode == 5) {
+        } else if (gameKeyCode == Canvas.RIGHT) {
             horizontalDelta = 1;
         }
     }

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -355,7 +356,7 @@ implements GameScreen
 
   public final void handleKeyRelease(int keyCode, int gameAction) {
     // keys other than 5 / fire go to the canvas, during name entry all keys do
-    if (keyCode != 53 && gameAction != 8 || previousState == 6)
+    if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || previousState == 6)
       canvas.handleKeyPressed(keyCode, gameAction);
     // selection in the levels menu
     else if (previousState == 5) {

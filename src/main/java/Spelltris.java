@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -1480,16 +1481,16 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     private final void handleMessageKey(int key) {
-        // On the results screen left (action 2 or key 4) and right (action 5 or key 6) browse the
+        // On the results screen left (LEFT or key 4) and right (RIGHT or key 6) browse the
         // stages, clamped to 0..5.
         if (RecordStorage.getState() == 18 && stageComplete) {
             switch (key) {
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     stageIndex--;
                     break;
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     stageIndex++;
                     break;
                 default:
@@ -1502,10 +1503,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
         }
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 ScreenRenderer.scroll(-1);
                 return;
-            case 6:
+            case Canvas.DOWN:
                 if (isDialogScreen() && ScreenRenderer.isLastPage()) {
                     // Paging past the last page sets a 1 ms timer, which closes the message on the
                     // next update.
@@ -1515,8 +1516,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 }
                 ScreenRenderer.scroll(1);
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 if (ScreenRenderer.isLastPage()) {
                     messageTimer = 1;
                     RecordStorage.backgroundEnabled = true;
@@ -1835,8 +1836,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 case 2:
                     // Any key other than star, direction, or fire on the wipe button cancels an
                     // armed wipe. Key 5 counts as fire only with setting 15 on 1.
-                    if (selecting && action != 42 && (action != 8 && (RecordStorage.getSetting(15) != 1 || action != 53)
-                            || cursorCol != 0 || cursorRow < 3) && action != 1 && action != 6 && action != 2 && action != 5) {
+                    if (selecting && action != Canvas.KEY_STAR && (action != Canvas.FIRE && (RecordStorage.getSetting(15) != 1 || action != Canvas.KEY_NUM5)
+                            || cursorCol != 0 || cursorRow < 3) && action != Canvas.UP && action != Canvas.DOWN && action != Canvas.LEFT && action != Canvas.RIGHT) {
                         selecting = false;
                         cursorAnim.setAnimation(0);
                         for (int col = 0; col < 3; col++) {
@@ -1853,34 +1854,34 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         demoTimer = -1;
                     }
                     switch (action) {
-                        case 1:
+                        case Canvas.UP:
                             cursorRow--;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             cursorCol--;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             cursorCol++;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             cursorRow++;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             pickCol = cursorCol;
                             pickRow = cursorRow;
                             break;
-                        case 35:
+                        case Canvas.KEY_POUND:
                             if (selectionLength > 0 && !firstGame) {
                                 submitWord();
                             }
                             break;
-                        case 42:
+                        case Canvas.KEY_STAR:
                             if (dropTimer <= 0 && !hasFallingCell() && RecordStorage.getState() != 33
                                     && RecordStorage.getState() != 40) {
                                 toggleSelect();
                             }
                             break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             if (!shuffleLocked) {
                                 shuffleRow();
                             }
@@ -1888,7 +1889,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         // With setting 15 on 0, keys 1-9 pick the matching grid cell directly (row
                         // from top, column left to right); otherwise they move the cursor as an
                         // eight-way pad and 5 picks.
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 0;
                                 cursorCol = 0;
@@ -1899,7 +1900,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             cursorCol--;
                             cursorRow--;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 1;
                                 cursorCol = 1;
@@ -1909,7 +1910,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             }
                             cursorRow--;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 2;
                                 cursorCol = 2;
@@ -1920,7 +1921,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             cursorCol++;
                             cursorRow--;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 0;
                                 cursorCol = 0;
@@ -1930,7 +1931,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             }
                             cursorCol--;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 1;
                                 cursorCol = 1;
@@ -1941,7 +1942,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             pickCol = cursorCol;
                             pickRow = cursorRow;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 2;
                                 cursorCol = 2;
@@ -1951,7 +1952,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             }
                             cursorCol++;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 0;
                                 cursorCol = 0;
@@ -1962,7 +1963,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             cursorCol--;
                             cursorRow++;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 1;
                                 cursorCol = 1;
@@ -1972,7 +1973,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             }
                             cursorRow++;
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             if (RecordStorage.getSetting(15) == 0) {
                                 pickCol = 2;
                                 cursorCol = 2;
@@ -2045,7 +2046,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     {
                         int row = cursorRow + 3;
                         int col = cursorCol;
-                        if (action == 55) {
+                        if (action == Canvas.KEY_NUM7) {
                             Cell cell = cellAt(row, col);
                             if (pushSelection(row, cursorCol)) {
                                 cell.state = 1;
@@ -2061,7 +2062,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     {
                         int row = cursorRow + 3;
                         int col = cursorCol;
-                        if (action == 56) {
+                        if (action == Canvas.KEY_NUM8) {
                             Cell cell = cellAt(row, col);
                             if (pushSelection(row, cursorCol)) {
                                 cell.state = 1;
@@ -2077,7 +2078,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     {
                         int row = cursorRow + 3;
                         int col = cursorCol;
-                        if (action == 57 && inputDelay <= 0) {
+                        if (action == Canvas.KEY_NUM9 && inputDelay <= 0) {
                             Cell cell = cellAt(row, col);
                             if (pushSelection(row, cursorCol)) {
                                 cell.state = 1;
@@ -2090,18 +2091,18 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         break;
                     }
                 case 6:
-                    if (action != 35 && action != 57 || inputDelay > 0) {
+                    if (action != Canvas.KEY_POUND && action != Canvas.KEY_NUM9 || inputDelay > 0) {
                         break;
                     }
                     pendingScreen = 38;
                     break;
                 case 7:
-                    if (action == 42) {
+                    if (action == Canvas.KEY_STAR) {
                         toggleSelect();
                     }
                     break;
                 case 8:
-                    if (action == 42) {
+                    if (action == Canvas.KEY_STAR) {
                         screen = 7;
                         selecting = true;
                         highlightTimers[currentPlayer] = 500;
@@ -2354,33 +2355,33 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     /**
-     * Digit, star (42) and pound (35) key codes pass through unchanged. Other keys map to the MIDP
-     * game actions UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Anything else gives -1.
+     * Digit, star and pound key codes pass through unchanged. Other keys map to the MIDP game
+     * actions UP, LEFT, RIGHT, DOWN and FIRE. Anything else gives -1.
      */
     private int keyToAction(int keyCode, int gameAction) {
         int action = -1;
         switch (keyCode) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 action = keyCode;
                 break;
             default:
                 switch (gameAction) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
-                    case 8:
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
+                    case Canvas.FIRE:
                         action = gameAction;
                         return action;
                     default:
@@ -3828,7 +3829,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // On tutorial and end-message states, fire and key 5 are turned into DOWN so they page
         // through or close the text.
         if ((isTimedScreen(RecordStorage.getState()) || isTimedEvent(RecordStorage.getState())) && isSelectKey(keyCode)) {
-            key = 6;
+            key = Canvas.DOWN;
         }
         boolean wasLocked = inputLocked;
         boolean restoreLock = false;
@@ -3856,7 +3857,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     private boolean isSelectKey(int keyCode) {
-        if (keyCode != 53 && keyCode != 8) {
+        if (keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.FIRE) {
             return false;
         }
         return true;
