@@ -89,12 +89,12 @@ final class Cell {
 		}
 	}	
 	
-	public final void update(int frame) {
+	public final void update(int elapsed) {
 		// Only a positive target moves the letter; -1 marks it as not falling.
 		if (fallTarget > 0) {
 			int fallDelta;
 			
-			fallAccum += frame;
+			fallAccum += elapsed;
 			// Time accumulates until at least one pixel of movement is due. Any fractional
 			// remainder is then dropped.
 			if ((fallDelta = (fallAccum * fallSpeed) >> 10) != 0) {

@@ -39,9 +39,9 @@ public final class GameCanvas implements Screen {
     private Command           confirmCommand;
     private static byte[]     scriptData;
 
-    public GameCanvas(GameScreen2 midlet) {
+    public GameCanvas(GameScreen2 canvas) {
         try {
-            canvas = midlet;
+            GameCanvas.canvas = canvas;
             reader = new DataInputStream(this.getClass().getResourceAsStream("m"));
             // The whole script is copied into a fixed 1140-byte buffer, read until the stream ends.
             // Any unfilled bytes read back as zero.
@@ -229,21 +229,21 @@ public final class GameCanvas implements Screen {
 
                     int itemDefTotal;
                     for (int step = 0; step < pageSize; step++) {
-                        int cond1 = readValue(2),
-                            cond2 = readValue(2);
+                        int slot = readValue(2),
+                            flagState = readValue(2);
 
                         // A nonzero second byte makes the flag named by the first byte decide the
                         // state.
-                        if (cond2 != 0) {
-                            cond2 = RecordStorage.getFlag(cond1);
+                        if (flagState != 0) {
+                            flagState = RecordStorage.getFlag(slot);
                         }
                         // This is written before the skip test; a skipped entry's row is
                         // overwritten by the next entry because itemCount does not advance.
-                        entries[itemCount][7] = cond2;
+                        entries[itemCount][7] = flagState;
 
                         // entries flagged 1 are skipped
-                        if (cond2 != 1) {
-                            entries[itemCount][0] = cond1;
+                        if (flagState != 1) {
+                            entries[itemCount][0] = slot;
                             pageTitle = Resources.getString(readValue(3));
                             imageId = readValue(4);
                             image = Resources.getImage(imageId);
@@ -273,7 +273,7 @@ public final class GameCanvas implements Screen {
                                 refCursor++;
                             }
 
-                            ScreenRenderer.addItem(itemCount, image, pageTitle, cond2);
+                            ScreenRenderer.addItem(itemCount, image, pageTitle, flagState);
                             itemCount++;
                         } else {
                             // Skips a hidden entry: 8 bytes of title, image, target and mask, then
@@ -453,9 +453,9 @@ public final class GameCanvas implements Screen {
 
     //--------------------------------------------------------------------------------//
 
-    public final void update(int totalMillis, int drawMillis) {
+    public final void update(int elapsed, int time) {
         // Automatisk ut deselektering av namn input
-        idleTicks -= totalMillis;
+        idleTicks -= elapsed;
         // This is clamped at zero so the timer stays expired instead of going negative.
         idleTicks = Math.max(0, idleTicks); 
         // After 1200 ms without a key, the pending multi-tap letter is committed. Clearing lastKey
@@ -538,11 +538,11 @@ public final class GameCanvas implements Screen {
         }
     }
 
-    public final void render(Graphics graphics, boolean _bool) {
+    public final void render(Graphics graphics, boolean full) {
         ScreenRenderer.paint(graphics);
     }
 
-    public final void handleKeyPressed(int keyCode, int gameKeyCode) {
+    public final void handleKeyPressed(int keyCode, int gameAction) {
         // In name entry, every key is consumed here.
         if (mode == 3) {
             if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
@@ -569,7 +569,7 @@ public final class GameCanvas implements Screen {
                 idleTicks = 1200;                
                 ScreenRenderer.setTitle(nameBuffer.toString());
                 ScreenRenderer.scroll(0);                
-            } else if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || gameKeyCode == Canvas.DOWN) {
+            } else if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 idleTicks = 0;
                 lastKey = -1;
             }
@@ -593,15 +593,15 @@ public final class GameCanvas implements Screen {
             horizontalDelta = 1;
         } else if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9) || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR)) {
             // other digit, '#' and '*' keys are ignored
-        } else if (gameKeyCode == Canvas.UP) {
+        } else if (gameAction == Canvas.UP) {
             verticalDelta = -1;
-        } else if (gameKeyCode == Canvas.DOWN) {
+        } else if (gameAction == Canvas.DOWN) {
             verticalDelta = 1;
-        } else if (gameKeyCode == Canvas.FIRE) {
+        } else if (gameAction == Canvas.FIRE) {
             actionPressed = true;
-        } else if (gameKeyCode == Canvas.LEFT) {
+        } else if (gameAction == Canvas.LEFT) {
             horizontalDelta = -1;
-        } else if (gameKeyCode == Canvas.RIGHT) {
+        } else if (gameAction == Canvas.RIGHT) {
             horizontalDelta = 1;
         }
     }

@@ -26,7 +26,7 @@ implements GameScreen
   private int nextState;
   private int previousState;
   private int returnState;
-  private boolean backPressed;
+  private boolean actionPressed;
   private Command[] commands;
   private int pendingAction = 0;
 
@@ -330,7 +330,7 @@ implements GameScreen
   }
 
 
-  public final void handleKey(int keyCode, int gameAction) {
+  public final void handleKey(int elapsed, int time) {
     // update commands according to state
       if (nextState != 0) {
         updateCommands();
@@ -338,14 +338,14 @@ implements GameScreen
       }
 
     // return running text screen to levels, names and menu
-    if (backPressed) {
+    if (actionPressed) {
       resumeAfterInput();
-      backPressed = false;
+      actionPressed = false;
       return;
     }
 
     // if not handled
-    canvas.update(keyCode, gameAction);
+    canvas.update(elapsed, time);
   }
 
 
@@ -360,7 +360,7 @@ implements GameScreen
       canvas.handleKeyPressed(keyCode, gameAction);
     // selection in the levels menu
     else if (previousState == 5) {
-      backPressed = true;
+      actionPressed = true;
       return;
     }
   }
@@ -382,7 +382,7 @@ implements GameScreen
         break;
       }
       case Command.OK:
-        backPressed = true;
+        actionPressed = true;
         return;
     }
   }

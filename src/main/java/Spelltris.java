@@ -2391,7 +2391,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         return action;
     }
 
-    protected final void syncLastKey(int first, int second) {
+    protected final void syncLastKey(int keyCode, int gameAction) {
         if (RecordStorage.lastKey != lastSeen) {
             lastSeen = RecordStorage.lastKey;
         }
@@ -3021,7 +3021,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
         } else if (!firstGame && shakePending && warnTimer <= 0 && dropTimer <= 0 && !endedRound && !playerDone[currentPlayer]) {
             shakePending = false;
-            if (hasBannedLetter()) {
+            if (hasNoVowel()) {
                 pendingScreen = 43;
             }
         }
@@ -3029,16 +3029,16 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     /**
-     * Returns true only when no grid cell holds any character from string 15, and then also sets
-     * warnTimer to 0. Blank cells never match.
+     * Returns true only when no grid cell holds a vowel, any character from string 15, and then
+     * also sets warnTimer to 0. Blank cells never match.
      */
-    public final boolean hasBannedLetter() {
-        String keyLetters = Resources.getString(15);
+    public final boolean hasNoVowel() {
+        String vowels = Resources.getString(15);
         for (int col = 0; col < 3; col++) {
             for (int row = 3; row < 6; row++) {
                 Cell cell = cellAt(row, col);
-                for (int i = 0; i < keyLetters.length(); i++) {
-                    if (cell.letter != ' ' && cell.letter == keyLetters.charAt(i)) {
+                for (int i = 0; i < vowels.length(); i++) {
+                    if (cell.letter != ' ' && cell.letter == vowels.charAt(i)) {
                         return false;
                     }
                 }
