@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1295,8 +1294,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             return false;
         }
         transitionPending = false;
-        ((Displayable) canvas).removeCommand(dialogCommands[0]);
-        ((Displayable) canvas).removeCommand(dialogCommands[1]);
+        canvas.removeCommand(dialogCommands[0]);
+        canvas.removeCommand(dialogCommands[1]);
         menuCommand = new Command(Resources.getString(74), Command.BACK, 1);
         canvas.addSoftkey(menuCommand, softkeyLeftIcon);
         backCommand = new Command(Resources.getString(42), Command.OK, 1);
@@ -2351,7 +2350,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     public final String formatValue(int id, int kind, int value) {
-        return new StringBuffer().append("").append(value).toString();
+        return String.valueOf(value);
     }
 
     /**
@@ -2475,7 +2474,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             return;
         }
         if (stageIndex == 5) {
-            graphics.drawString(new StringBuffer().append(Integer.toString(stageScores[stageIndex])).append("+").toString(),
+            graphics.drawString(stageScores[stageIndex] + "+",
                     labelX + fill - 6, labelY, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -2633,7 +2632,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
             // Letters and weights pair up by index; extra entries in the longer list are ignored.
             letterCount = Math.min(letters.length, letterWeights.length);
-            System.out.println(new StringBuffer().append("Initialized ").append(letterCount).append(" letters").toString());
+            System.out.println("Initialized " + letterCount + " letters");
             return;
         } catch (Throwable e1) {
             e1.printStackTrace();
@@ -3383,8 +3382,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 if (word.length() == 7) {
                     return false;
                 }
-                word = new StringBuffer().append(word.substring(0, word.toLowerCase().indexOf("q"))).append("qu")
-                        .append(word.substring(word.toLowerCase().indexOf("q") + 1)).toString();
+                word = word.substring(0, word.toLowerCase().indexOf("q")) + "qu"
+                        + word.substring(word.toLowerCase().indexOf("q") + 1);
                 textBuffer.setLength(0);
                 textBuffer.append(word);
                 quAdjusted = true;
@@ -3487,10 +3486,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 if (surfaceOffset > waveImage.getHeight()) {
                     surfaceOffset -= waveImage.getHeight();
                 }
-                if (skyOffset >= -1 * surfaceImage.getHeight()) {
+                if (skyOffset >= -surfaceImage.getHeight()) {
                     skyOffset -= step;
-                    if (skyOffset < -1 * surfaceImage.getHeight()) {
-                        skyOffset = -1 * surfaceImage.getHeight();
+                    if (skyOffset < -surfaceImage.getHeight()) {
+                        skyOffset = -surfaceImage.getHeight();
                         return;
                     }
                 }
@@ -3654,7 +3653,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     ScreenRenderer.drawDownArrow(graphics, playerX[previousPlayer], boardBottom - groundTile.getHeight() - cellSize, false);
                 }
                 // The other climber off the top or bottom is shown only as an arrow at that edge.
-                if (otherY[previousPlayer] < 0 - playerAnims[previousPlayer].getFrameMetric(playerAnims[previousPlayer].currentAnimation,
+                if (otherY[previousPlayer] < -playerAnims[previousPlayer].getFrameMetric(playerAnims[previousPlayer].currentAnimation,
                         playerAnims[previousPlayer].currentFrame, 5)) {
                     ScreenRenderer.drawUpArrow(graphics, playerX[previousPlayer], cellSize, true);
                 } else {
