@@ -139,9 +139,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private AnimationPlayer selectorAnim;
     private Image backgroundTile;
     private Image surfaceImage;
-    private Image waveImage;
+    private Image towerImage;
     private Image[] playerPortraits = new Image[2];
-    private Image waveTile;
+    private Image ropeTile;
     private Image waterTop;
     private Image lineImage;
     public static int cellSize;
@@ -210,9 +210,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private boolean effectActive = false;
     public boolean hasExtraLetters = false;
     public Image extraLetterImage;
-    private int surfaceOffset = 0;
+    private int towerOffset = 0;
     private int skyOffset = 0;
-    private int waveOffset;
+    private int ropeOffset;
     /**
      * Read by isInputThrottled(): keys within 350 ms of the last accepted input are dropped on
      * some states.
@@ -330,8 +330,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     waterTop = Resources.getImage(-2147483622);
                     break;
                 case 35:
-                    waveImage = Resources.getImage(-2147483627);
-                    waveTile = Resources.getImage(-2147483623);
+                    towerImage = Resources.getImage(-2147483627);
+                    ropeTile = Resources.getImage(-2147483623);
                     skyTile = Resources.getImage(-2147483617);
                     cloudImage = Resources.getImage(-2147483632);
                     bubbleAnim = new AnimationPlayer(-2147483602);
@@ -1785,7 +1785,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         burstAnim.setFrame(0, 0);
         climbActive = true;
         skyOffset = 0;
-        surfaceOffset = 0;
+        towerOffset = 0;
         timerVisible = true;
         remainingVisible = true;
         readyToLift = false;
@@ -2554,8 +2554,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         cursorCol = 1;
         currentPlayer = 0;
         previousPlayer = 0;
-        surfaceOffset = 0;
-        waveOffset = 0;
+        towerOffset = 0;
+        ropeOffset = 0;
         pendingShift = 0;
         shiftRemainder = 0;
         bounceTimer = -1;
@@ -2584,7 +2584,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         for (int i = 0; i < 2; i++) {
             currentPlayer = i;
             fillBoard();
-            playerX[i] = GameMIDlet.screenWidth - (waveImage.getWidth() >> 1) - 10;
+            playerX[i] = GameMIDlet.screenWidth - (towerImage.getWidth() >> 1) - 10;
         }
         currentPlayer = 0;
         if (twoPlayer) {
@@ -3411,7 +3411,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         for (int x = 0; x < GameMIDlet.screenWidth; x += skyTile.getWidth()) {
             graphics.drawImage(skyTile, x, boardBottom - groundTile.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
-        int towerX = GameMIDlet.screenWidth - waveImage.getWidth();
+        int towerX = GameMIDlet.screenWidth - towerImage.getWidth();
         int towerY = boardBottom - groundTile.getHeight();
         graphics.drawImage(cloudImage, towerX, towerY, Graphics.BOTTOM | Graphics.RIGHT);
         int barTop = boardBottom - groundTile.getHeight() - baseBar.getHeight();
@@ -3442,10 +3442,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
 
     private final void drawTower(Graphics graphics) {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, boardBottom);
-        int bottom = boardBottom + waveImage.getHeight();
-        for (int y = 0; y <= bottom; y += waveImage.getHeight()) {
+        int bottom = boardBottom + towerImage.getHeight();
+        for (int y = 0; y <= bottom; y += towerImage.getHeight()) {
             if (skyOffset == 0 || y > skyOffset) {
-                graphics.drawImage(waveImage, GameMIDlet.screenWidth, y - surfaceOffset, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(towerImage, GameMIDlet.screenWidth, y - towerOffset, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         if (skyOffset > 0) {
@@ -3482,9 +3482,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     riseLimit += step;
                     return;
                 }
-                surfaceOffset += step;
-                if (surfaceOffset > waveImage.getHeight()) {
-                    surfaceOffset -= waveImage.getHeight();
+                towerOffset += step;
+                if (towerOffset > towerImage.getHeight()) {
+                    towerOffset -= towerImage.getHeight();
                 }
                 if (skyOffset >= -surfaceImage.getHeight()) {
                     skyOffset -= step;
@@ -3501,14 +3501,14 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
 
     private final void drawRope(Graphics graphics) {
         if (screen == 1) {
-            for (int y = this.skyOffset; y <= riseLimit; y += waveTile.getHeight()) {
-                graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, Graphics.BOTTOM | Graphics.HCENTER);
+            for (int y = this.skyOffset; y <= riseLimit; y += ropeTile.getHeight()) {
+                graphics.drawImage(ropeTile, GameMIDlet.screenWidth - (towerImage.getWidth() >> 1), y - ropeOffset, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            graphics.drawImage(waterTop, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), riseLimit, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(waterTop, GameMIDlet.screenWidth - (towerImage.getWidth() >> 1), riseLimit, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
-        for (int y = this.skyOffset; y <= boardBottom; y += waveTile.getHeight()) {
-            graphics.drawImage(waveTile, GameMIDlet.screenWidth - (waveImage.getWidth() >> 1), y - waveOffset, Graphics.BOTTOM | Graphics.HCENTER);
+        for (int y = this.skyOffset; y <= boardBottom; y += ropeTile.getHeight()) {
+            graphics.drawImage(ropeTile, GameMIDlet.screenWidth - (towerImage.getWidth() >> 1), y - ropeOffset, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3567,9 +3567,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     }
                 }
                 if (skyOffset < surfaceImage.getHeight() && skyOffset != 0) {
-                    surfaceOffset = pendingShift % waveImage.getHeight();
+                    towerOffset = pendingShift % towerImage.getHeight();
                     skyOffset += step;
-                    waveOffset = pendingShift % waveTile.getHeight();
+                    ropeOffset = pendingShift % ropeTile.getHeight();
                     if (skyOffset >= surfaceImage.getHeight()) {
                         skyOffset = surfaceImage.getHeight();
                     }
@@ -3595,8 +3595,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         playerAnims[currentPlayer].setFrame(2, 0);
                     }
                 } else {
-                    surfaceOffset = pendingShift % waveImage.getHeight();
-                    waveOffset = pendingShift % waveTile.getHeight();
+                    towerOffset = pendingShift % towerImage.getHeight();
+                    ropeOffset = pendingShift % ropeTile.getHeight();
                 }
                 if (twoPlayer && !tiedFinish) {
                     if (pendingShift < 0) {
@@ -3621,8 +3621,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 if (pendingShift == 0) {
                     pendingShift = 0;
                     shiftRemainder = 0;
-                    waveOffset = 0;
-                    surfaceOffset = 0;
+                    ropeOffset = 0;
+                    towerOffset = 0;
                     // skyOffset = 1 starts the sky scrolling in; only the first pass with
                     // skyOffset at 0 queues the climb.
                     if (readyToLift && skyOffset == 0 && (!twoPlayer && scores[currentPlayer] >= 100 || twoPlayer)) {
@@ -3827,7 +3827,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         int key = keyCode;
         // On tutorial and end-message states, fire and key 5 are turned into DOWN so they page
         // through or close the text.
-        if ((isTimedScreen(RecordStorage.getState()) || isTimedEvent(RecordStorage.getState())) && isSelectKey(keyCode)) {
+        if ((isTutorialState(RecordStorage.getState()) || isEndMessageState(RecordStorage.getState())) && isSelectKey(keyCode)) {
             key = Canvas.DOWN;
         }
         boolean wasLocked = inputLocked;
@@ -3845,7 +3845,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     private boolean isInputThrottled() {
-        if (System.currentTimeMillis() - lastInputTime <= 350L && (isTimedEvent(RecordStorage.getState()) || isTimedEvent(pendingScreen))) {
+        if (System.currentTimeMillis() - lastInputTime <= 350L && (isEndMessageState(RecordStorage.getState()) || isEndMessageState(pendingScreen))) {
             return true;
         }
         if (System.currentTimeMillis() - lastInputTime <= 350L && screen == 0 && RecordStorage.getMenuMode() == 1) {
@@ -3862,7 +3862,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         return true;
     }
 
-    final boolean isTimedScreen(int state) {
+    final boolean isTutorialState(int state) {
         switch (state) {
             case 33:
             case 34:
@@ -3879,7 +3879,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         }
     }
 
-    final boolean isTimedEvent(int state) {
+    final boolean isEndMessageState(int state) {
         switch (state) {
             case 13:
             case 14:

@@ -22,7 +22,7 @@ public class StartTest {
         assertTrue((Boolean) Phone.get(Phone.game, "loadingDone"));
         String[] images = {"letterImage", "logoImage", "timerDigits", "scoreDigits", "cloudImage", "skyTile", "groundTile", "groundLeft",
             "groundRight", "baseBar", "wipeHintIcon", "submitHintIcon", "cellImage", "highlightImage", "backgroundTile", "surfaceImage",
-            "waveImage", "waveTile", "waterTop", "lineImage", "levelMarker", "cursorAnim", "selectorAnim", "burstAnim", "comboAnim",
+            "towerImage", "ropeTile", "waterTop", "lineImage", "levelMarker", "cursorAnim", "selectorAnim", "burstAnim", "comboAnim",
             "bubbleAnim", "sparkleA", "sparkleB", "sparkleC", "bonusAnim", "hintAnim", "effectAnim", "wordChecker"};
         for (int i = 0; i < images.length; i++) {
             assertNotNull(images[i], Phone.get(Phone.game, images[i]));
