@@ -19,7 +19,7 @@ public interface GameDefinition {
 
     void startNewGame();
 
-    int[][] getLevelSizes();
+    int[][] getLevels();
 
     String formatValue(int id, int kind, int value);
 }

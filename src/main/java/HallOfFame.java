@@ -46,7 +46,7 @@ implements GameScreen
 
     Display.getDisplay(midlet);
 
-    levels = this.midlet.getLevelSizes();
+    levels = this.midlet.getLevels();
 
     // level names and player names of each level
     playerNames = new String[levels.length][10+1];

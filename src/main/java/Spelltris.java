@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * are the reserve drawn above; rows 3-5 are the playable grid drawn at the button bar.
  */
 public class Spelltris extends GameMIDlet implements GameDefinition {
-    static final int[][] levelSizes = {{19, 30}, {18, 30}};
+    static final int[][] levels = {{19, 30}, {18, 30}};
     private int splashPhase = -1;
     private int phaseDeadline = -1;
     private boolean skipRequested = false;
@@ -2345,8 +2345,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         }
     }
 
-    public final int[][] getLevelSizes() {
-        return levelSizes;
+    public final int[][] getLevels() {
+        return levels;
     }
 
     public final String formatValue(int id, int kind, int value) {
