@@ -20,7 +20,7 @@ public final class AnimationPlayer
 	private String[][] frameNames;
 	private short[][] frameDurations;
 	
-	private int pageIndex;
+	private int sheetId;
 	
 	private Image[] pageImages;
 	
@@ -50,8 +50,8 @@ public final class AnimationPlayer
 		
 		try
 		{	
-			pageIndex = index;
-			DataInputStream spriteSheet = Resources.getStream(pageIndex);
+			sheetId = index;
+			DataInputStream spriteSheet = Resources.getStream(sheetId);
 			
 			// Two header values that are not needed here
 			spriteSheet.readInt();
@@ -131,7 +131,7 @@ public final class AnimationPlayer
 	{
 		try
 		{
-			DataInputStream spriteSheet = Resources.getStream(pageIndex);
+			DataInputStream spriteSheet = Resources.getStream(sheetId);
 			
 			spriteSheet.readInt();
 			spriteSheet.readInt();
@@ -140,9 +140,9 @@ public final class AnimationPlayer
 			
 			// Seek to this page's entry in the offset table and follow it to the image data
 			spriteSheet.skip(index * 4);
-			// The page offset counts from the end of the header; 4 is subtracted for the offset
-			// int just read. For example, with index 2 the skip is 8 bytes, then an offset of 100
-			// skips 96 more.
+			// The page offset counts from the start of its own table entry; 4 is subtracted for the
+			// offset int just read. For example, with index 2 the skip is 8 bytes, then an offset of
+			// 100 skips 96 more.
 			spriteSheet.skip(spriteSheet.readInt() - 4);
 			
 			// Read chunk image size and load image
@@ -215,9 +215,9 @@ public final class AnimationPlayer
 		return frames[animationId].length;
 	}
 	
-	public final void update(int t)
+	public final void update(int elapsed)
 	{
-		frameTime += t;
+		frameTime += elapsed;
 		
 		// Compensate for slow frame updates
 		while (frameTime > frameDurations[currentAnimation][currentFrame])

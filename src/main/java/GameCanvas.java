@@ -36,7 +36,7 @@ public final class GameCanvas implements Screen {
     private StringBuffer      nameBuffer;
     private static String     keyLetters[]            = new String[10];
     private static String[]   labels;
-    private Command           confirmCommand;
+    private Command           clearCommand;
     private static byte[]     scriptData;
 
     public GameCanvas(GameScreen2 canvas) {
@@ -89,8 +89,8 @@ public final class GameCanvas implements Screen {
     }
 
     /**
-     * In mode 3, count becomes nameMode and the text comes from slot 0; otherwise count is taken
-     * as the item count.
+     * Count is taken as the item count; in mode 3 it also becomes nameMode and the text comes from
+     * slot 0.
      */
     public final void showCommands(int newMode, int count, Command[] newCommands) {
         mode = newMode;
@@ -99,7 +99,7 @@ public final class GameCanvas implements Screen {
         RecordStorage.entryIndex = 0;
 
         if (mode == 3) {
-            confirmCommand = new Command(Resources.getString(111), Command.CANCEL, 1);
+            clearCommand = new Command(Resources.getString(111), Command.CANCEL, 1);
             nameMode = count;
             nameSlot = 0;
             String stored = RecordStorage.loadText(0);
@@ -167,10 +167,10 @@ public final class GameCanvas implements Screen {
             }
         }
         commands = null;
-        if (confirmCommand != null) {
-            canvas.removeSoftkey(confirmCommand);
+        if (clearCommand != null) {
+            canvas.removeSoftkey(clearCommand);
         }
-        confirmCommand = null;
+        clearCommand = null;
     }
 
     private void loadScript() {
@@ -289,7 +289,7 @@ public final class GameCanvas implements Screen {
             else{
                 String first = null;
                 if (mode == 3) {
-                    confirmCommand = new Command(Resources.getString(111), Command.CANCEL, 1);
+                    clearCommand = new Command(Resources.getString(111), Command.CANCEL, 1);
                     nameSlot = readValue(2);
                     nameMode = readValue(2);
                     String stored = RecordStorage.loadText(nameSlot);
@@ -332,8 +332,8 @@ public final class GameCanvas implements Screen {
     }
             
     private void refreshCommands() {
-        if (confirmCommand != null) {
-            canvas.removeSoftkey(confirmCommand);
+        if (clearCommand != null) {
+            canvas.removeSoftkey(clearCommand);
         }
         for (int i = 0; i < commands.length; i++) {
             canvas.removeSoftkey(commands[i]);
@@ -342,9 +342,9 @@ public final class GameCanvas implements Screen {
                 canvas.addSoftkey(commands[i], null);
             }
         }
-        // The confirm key appears only once the name has at least one character.
+        // The clear key appears only once the name has at least one character.
         if (mode == 3 && nameBuffer.length() != 0) {
-            canvas.addSoftkey(confirmCommand, null);
+            canvas.addSoftkey(clearCommand, null);
         }
     }
 
@@ -654,18 +654,18 @@ public final class GameCanvas implements Screen {
         RecordStorage.setText(nameSlot, nameBuffer.toString());
     }
 
-    // Reads a value of the given byte size from the script; a negative size skips that many bytes.
-    private static int readValue(int size) {
+    // Reads a value of the given type from the script; a negative type skips that many bytes.
+    private static int readValue(int type) {
         int value = 0;
         try {
-            switch (size) {
+            switch (type) {
                 case 1: value = reader.readByte(); break;
-                // Size 1 is a signed byte, 2 an unsigned byte, 3 a signed short and 4 an int. Any
-                // other size skips -size bytes.
+                // Type 1 is a signed byte, 2 an unsigned byte, 3 a signed short and 4 an int. Any
+                // other type skips -type bytes.
                 case 2: value = reader.readUnsignedByte(); break;
                 case 3: value = reader.readShort(); break;
                 case 4: value = reader.readInt(); break;
-                default: reader.skipBytes(-size); break;
+                default: reader.skipBytes(-type); break;
             }
         } catch (Exception exception) {}
         // Read failures are swallowed, so reading past the end yields 0.

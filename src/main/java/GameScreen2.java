@@ -87,8 +87,8 @@ public final class GameScreen2 extends FullCanvas {
   }
   
   public final void addSoftkey(Command c, Image i) {
-    // Positive command types go to the left soft key and negative ones to the right; a new command
-    // replaces the old one on that side, and any other type is ignored.
+    // SCREEN, OK, HELP and ITEM commands go to the left soft key and BACK, CANCEL, STOP and EXIT to
+    // the right; a new command replaces the old one on that side, and any other type is ignored.
     switch (c.getCommandType()) {
       case Command.SCREEN:
       case Command.OK:
