@@ -24,7 +24,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private boolean needsRedraw = false;
     private int menuState = 0;
     private Command menuCommand = null;
-    private Command backCommand = null;
+    private Command quitCommand = null;
     private Image softkeyLeftIcon = null;
     private Image softkeyRightIcon = null;
     private boolean soundOn = true;
@@ -49,7 +49,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private boolean dropping = false;
     private int scrollY = 0;
     private int scrollAccum = 0;
-    private int introTimer = 0;
+    private int tutorialTimer = 0;
     private boolean loadingComplete = false;
     private String statusText;
     private int boardBottom;
@@ -69,7 +69,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private boolean stageComplete;
     private boolean twoPlayer;
     private boolean tiedFinish;
-    private boolean selecting = false;
+    private boolean wipeArmed = false;
     private int[] turnsLeft = new int[2];
     private boolean timed;
     private boolean readyToLift = false;
@@ -84,14 +84,14 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private String[] stageNames = new String[6];
     private int[] stageScores = new int[6];
     private Image[] stageIcons = new Image[7];
-    private int levelChoice;
+    private int reachedStage;
     private int stageIndex;
     private int stageTimer;
     private WordChecker wordChecker;
     private Command[] dialogCommands = new Command[2];
     private Command[] levelCommands = new Command[2];
     private Command[] resultCommands = new Command[2];
-    private int pendingScreen = -1;
+    private int pendingState = -1;
     private int lastFlow = -1;
     boolean shuffleLocked = false;
     private boolean paused = false;
@@ -138,7 +138,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     public Image highlightImage;
     private AnimationPlayer selectorAnim;
     private Image backgroundTile;
-    private Image surfaceImage;
+    private Image towerTopImage;
     private Image towerImage;
     private Image[] playerPortraits = new Image[2];
     private Image ropeTile;
@@ -148,7 +148,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     private int barY;
     private int pendingShift;
     private int shiftRemainder;
-    private int rowHeightUnits;
+    private int shiftPerPoint;
     private int scrollRemainder;
     private int riseLimit;
     private int riseAccum;
@@ -325,7 +325,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     break;
                 case 30:
                     burstAnim = new AnimationPlayer(-2147483624);
-                    surfaceImage = Resources.getImage(-2147483628);
+                    towerTopImage = Resources.getImage(-2147483628);
                     lineImage = Resources.getImage(-2147483621);
                     waterTop = Resources.getImage(-2147483622);
                     break;
@@ -384,8 +384,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     logoImage = Resources.getImage(-2147483647);
                     break;
                 case 90:
-                    // Top of the button bar: above the ground strip and the bar image. Reserve
-                    // rows are drawn from here in drawCursor() and prepareDrop().
+                    // Top of the button bar: above the ground strip and the bar image. Grid rows
+                    // start here; drawCursor() and prepareDrop() use it.
                     barY = boardBottom - groundTile.getHeight() - baseBar.getHeight();
                     break;
                 case 95:
@@ -565,7 +565,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         }
         switch (screen) {
             // Screen 0 is the message/menu screen; state 18 is the results screen that steps
-            // stageIndex up once per second until it reaches levelChoice.
+            // stageIndex up once per second until it reaches reachedStage.
             case 0:
                 RecordStorage.backgroundEnabled = true;
                 menu.update(elapsed, time);
@@ -578,7 +578,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 if (RecordStorage.getState() == 18 && stageTimer > 0) {
                     stageTimer -= elapsed;
                     if (stageTimer <= 0) {
-                        if (stageIndex != levelChoice) {
+                        if (stageIndex != reachedStage) {
                             stageTimer = 1000;
                             stageIndex++;
                             return;
@@ -661,10 +661,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             if (!goalReached[currentPlayer]) {
                                 if (twoPlayer) {
                                     goalReached[currentPlayer] = true;
-                                    pendingScreen = 20;
+                                    pendingState = 20;
                                 } else {
                                     goalReached[currentPlayer] = true;
-                                    pendingScreen = 19;
+                                    pendingState = 19;
                                     comboIdle = 3;
                                     comboAnim.setAnimation(comboIdle);
                                 }
@@ -681,7 +681,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             bonusState = -1;
                         }
                     }
-                    if (selecting) {
+                    if (wipeArmed) {
                         cursorAnim.update(elapsed);
                     }
                     if (comboAnim != null) {
@@ -698,7 +698,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         endTimer -= elapsed;
                         inputLocked = true;
                         if (endTimer <= 0) {
-                            pendingScreen = 13;
+                            pendingState = 13;
                             inputLocked = false;
                         }
                     }
@@ -770,7 +770,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         }
                     }
                     // While the wipe is armed, the 3x3 grid highlight toggles every 500 ms.
-                    if (selecting) {
+                    if (wipeArmed) {
                         highlightTimers[currentPlayer] -= elapsed;
                         if (highlightTimers[currentPlayer] <= 0) {
                             for (int col = 0; col < 3; col++) {
@@ -785,7 +785,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     if (warnTimer > 0) {
                         warnTimer -= elapsed;
                         if (warnTimer <= 0) {
-                            pendingScreen = 43;
+                            pendingState = 43;
                         }
                     }
                     updateShake(elapsed);
@@ -798,7 +798,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             hintFlash = true;
                             lettersRemaining = 100 - queuePos[currentPlayer] + countFilled();
                             if (RecordStorage.getState() == 41) {
-                                pendingScreen = 39;
+                                pendingState = 39;
                             }
                             settleCells();
                             for (int col = 0; col < 3; col++) {
@@ -852,7 +852,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                                 comboAnim.setAnimation(4);
                                 comboAnim.setFollowAnimation(4);
                             } else {
-                                pendingScreen = 14;
+                                pendingState = 14;
                             }
                         } else if (blinkTimers[currentPlayer] <= 0 && timeLeft[currentPlayer] <= 15999) {
                             blinkTimers[currentPlayer] = 750;
@@ -860,21 +860,21 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     }
                     // A second pass for a clock that was already at or below zero, so the end is
                     // still reached when the countdown branch above was skipped.
-                    if (timed && timeLeft[currentPlayer] <= 0 && !turnOver && pendingScreen == -1 && endTimer <= 0) {
+                    if (timed && timeLeft[currentPlayer] <= 0 && !turnOver && pendingState == -1 && endTimer <= 0) {
                         timeLeft[currentPlayer] = -1;
                         playerDone[currentPlayer] = true;
                         RecordStorage.setSetting(9, 0);
                         if (twoPlayer) {
                             if (playerDone[currentPlayer] && playerDone[previousPlayer]) {
-                                pendingScreen = 20;
+                                pendingState = 20;
                                 return;
                             }
                         } else {
                             if (scores[currentPlayer] >= 100) {
-                                pendingScreen = 13;
+                                pendingState = 13;
                                 return;
                             }
-                            pendingScreen = 14;
+                            pendingState = 14;
                         }
                     }
                 }
@@ -886,10 +886,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             case 7:
             case 8:
                 if (RecordStorage.getState() == 33) {
-                    introTimer += elapsed;
+                    tutorialTimer += elapsed;
                     // In state 33 the tutorial moves on to state 35 after 50 ms.
-                    if (introTimer >= 50) {
-                        pendingScreen = 35;
+                    if (tutorialTimer >= 50) {
+                        pendingState = 35;
                     }
                 }
                 // Here the blink counter counts up and flips flashOn every 750 ms, driving the
@@ -904,7 +904,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     if (effectAnim.currentFrame == effectAnim.getFrameCount(0) - 1) {
                         effectActive = false;
                         if (RecordStorage.getState() == 41) {
-                            pendingScreen = 39;
+                            pendingState = 39;
                         }
                     }
                 }
@@ -967,8 +967,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // commandAction() maps BACK to the in-game menu and OK to the other softkey.
         menuCommand = new Command(Resources.getString(74), Command.BACK, 1);
         canvas.addSoftkey(menuCommand, softkeyLeftIcon);
-        backCommand = new Command(Resources.getString(42), Command.OK, 1);
-        canvas.addSoftkey(backCommand, softkeyRightIcon);
+        quitCommand = new Command(Resources.getString(42), Command.OK, 1);
+        canvas.addSoftkey(quitCommand, softkeyRightIcon);
         enableGameKeys();
         sound.stop();
     }
@@ -1059,19 +1059,19 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         if (soundOn) {
                             sound.play(58, 1);
                         }
-                        pendingScreen = 21;
+                        pendingState = 21;
                         return;
                     }
                     RecordStorage.setSetting(9, 1);
                     playerDone[previousPlayer] = true;
                     turnMovesLeft = turnsPerRound;
-                    pendingScreen = 24;
+                    pendingState = 24;
                     while (selectionLength > 0) {
                         undoLastLetter();
                     }
                     return;
                 }
-                pendingScreen = 17;
+                pendingState = 17;
                 return;
             case 21:
             case 22:
@@ -1081,7 +1081,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             // (lastFlow), the bottom row is preselected on screen 6 instead of starting guided
             // picks on screen 3.
             case 33:
-                introTimer = 0;
+                tutorialTimer = 0;
             case 40:
                 resetCells();
                 fillBoard();
@@ -1161,7 +1161,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         ScreenRenderer.setTitle(ScreenRenderer.savedText);
                     }
                     if ((lastFlow == 40 || lastFlow == 41) && firstGame) {
-                        pendingScreen = lastFlow;
+                        pendingState = lastFlow;
                     }
                 } else {
                     resetGame();
@@ -1169,8 +1169,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 menuState = 0;
                 menuCommand = new Command(Resources.getString(74), Command.BACK, 1);
                 canvas.addSoftkey(menuCommand, softkeyLeftIcon);
-                backCommand = new Command(Resources.getString(42), Command.OK, 1);
-                canvas.addSoftkey(backCommand, softkeyRightIcon);
+                quitCommand = new Command(Resources.getString(42), Command.OK, 1);
+                canvas.addSoftkey(quitCommand, softkeyRightIcon);
                 enableGameKeys();
                 sound.stop();
                 return;
@@ -1253,7 +1253,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             return;
         }
         canvas.removeSoftkey(menuCommand);
-        canvas.removeSoftkey(backCommand);
+        canvas.removeSoftkey(quitCommand);
         int style = 0;
         String text = "";
         screen = 10;
@@ -1298,8 +1298,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         canvas.removeCommand(dialogCommands[1]);
         menuCommand = new Command(Resources.getString(74), Command.BACK, 1);
         canvas.addSoftkey(menuCommand, softkeyLeftIcon);
-        backCommand = new Command(Resources.getString(42), Command.OK, 1);
-        canvas.addSoftkey(backCommand, softkeyRightIcon);
+        quitCommand = new Command(Resources.getString(42), Command.OK, 1);
+        canvas.addSoftkey(quitCommand, softkeyRightIcon);
         return true;
     }
 
@@ -1338,11 +1338,11 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 commands = resultCommands;
                 // One level per 50 points above 50, clamped to 0..5. Scores of 180 and 100 both
                 // give level 2 and level 0 respectively.
-                levelChoice = (scores[currentPlayer] - 51) / 50;
-                if (levelChoice >= 6) {
-                    levelChoice = 5;
-                } else if (levelChoice < 0) {
-                    levelChoice = 0;
+                reachedStage = (scores[currentPlayer] - 51) / 50;
+                if (reachedStage >= 6) {
+                    reachedStage = 5;
+                } else if (reachedStage < 0) {
+                    reachedStage = 0;
                 }
                 for (int i = 0; i < 6; i++) {
                     // Tick positions on the 99 px results bar: 0, 19, 38, 57, 76, and the last
@@ -1506,7 +1506,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 ScreenRenderer.scroll(-1);
                 return;
             case Canvas.DOWN:
-                if (isDialogScreen() && ScreenRenderer.isLastPage()) {
+                if (isDialogState() && ScreenRenderer.isLastPage()) {
                     // Paging past the last page sets a 1 ms timer, which closes the message on the
                     // next update.
                     messageTimer = 1;
@@ -1529,7 +1529,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         }
     }
 
-    private final boolean isDialogScreen() {
+    private final boolean isDialogState() {
         boolean dialog;
         switch (RecordStorage.getState()) {
             case 13:
@@ -1564,15 +1564,15 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         if (transitionPending) {
             return;
         }
-        if (pendingScreen != 45 && pendingScreen != 43 && pendingScreen != 44 && pendingScreen != 19 && pendingScreen != 24) {
-            if (pendingScreen != -1 && inputDelay <= 0) {
+        if (pendingState != 45 && pendingState != 43 && pendingState != 44 && pendingState != 19 && pendingState != 24) {
+            if (pendingState != -1 && inputDelay <= 0) {
                 transitionPending = true;
                 canvas.removeSoftkey(menuCommand);
-                canvas.removeSoftkey(backCommand);
+                canvas.removeSoftkey(quitCommand);
                 ScreenRenderer.hide();
                 RecordStorage.setTransition(0);
-                menu.loadScene(pendingScreen);
-                pendingScreen = -1;
+                menu.loadScene(pendingState);
+                pendingState = -1;
                 return;
             }
             // With nothing queued, a requested menu is opened: 1 is the main menu and 2 is the
@@ -1580,13 +1580,13 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             switch (menuState) {
                 case 1:
                     canvas.removeSoftkey(menuCommand);
-                    canvas.removeSoftkey(backCommand);
+                    canvas.removeSoftkey(quitCommand);
                     menu.showMenu(1);
                     break;
                 case 2:
                     transitionPending = false;
                     canvas.removeSoftkey(menuCommand);
-                    canvas.removeSoftkey(backCommand);
+                    canvas.removeSoftkey(quitCommand);
                     menu.showMenu(2);
                     break;
                 default:
@@ -1596,8 +1596,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             return;
         }
         transitionPending = true;
-        showDialog(pendingScreen);
-        pendingScreen = -1;
+        showDialog(pendingState);
+        pendingState = -1;
     }
 
     private final void drawHud(Graphics graphics) {
@@ -1665,7 +1665,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             case 6:
             case 7:
             case 8:
-                if (RecordStorage.getState() != 16 && pendingScreen != 34) {
+                if (RecordStorage.getState() != 16 && pendingState != 34) {
                     drawSky(graphics);
                     drawTower(graphics);
                     if (RecordStorage.getState() != 40 && RecordStorage.getState() != 33 && RecordStorage.getState() != 41) {
@@ -1710,8 +1710,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             drawTimerNumber(graphics, seconds, secondsX, y);
                         }
                         if (bounceTimer > 0) {
-                            // The floating gain is drawn with the separator glyph (-1) in front; a
-                            // zero gain is drawn without it.
+                            // The floating gain is drawn with the plus glyph (-1) in front; zero and
+                            // the -5 penalty are drawn without it.
                             if (bounceValue >= 10) {
                                 int x = (GameMIDlet.screenWidth >> 1) - (baseBar.getWidth() >> 1) - scoreDigits.getWidth() / 13 * 3
                                         + bounceX;
@@ -1756,7 +1756,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // Climbers start twice the board height below their resting point and rise during
         // updateIntro().
         riseTarget = boardBottom * 2;
-        skyOffset = surfaceImage.getHeight();
+        skyOffset = towerTopImage.getHeight();
         markerY = GameMIDlet.screenHeight;
         markerNextY = markerY;
         for (int i = 0; i < 2; i++) {
@@ -1779,9 +1779,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         playerAnims[1].setFrame(0, 0);
         levelMarker.setAnimation(0);
         // The level marker starts 25 shift units (225 px at the default 9) above the climber.
-        markerY = -(25 * rowHeightUnits - playerY[currentPlayer]);
-        markerPrevY = -(25 * rowHeightUnits - playerY[currentPlayer]);
-        markerNextY = -(25 * rowHeightUnits - playerY[currentPlayer]);
+        markerY = -(25 * shiftPerPoint - playerY[currentPlayer]);
+        markerPrevY = -(25 * shiftPerPoint - playerY[currentPlayer]);
+        markerNextY = -(25 * shiftPerPoint - playerY[currentPlayer]);
         burstAnim.setFrame(0, 0);
         climbActive = true;
         skyOffset = 0;
@@ -1815,7 +1815,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         if (splashPhase == -1) {
             int action = keyToAction(keyCode, gameAction);
             if (RecordStorage.getState() == 33) {
-                pendingScreen = 35;
+                pendingState = 35;
                 return;
             }
             // Keys are ignored while the board drops in or the 800 ms fall delay runs.
@@ -1835,9 +1835,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 case 2:
                     // Any key other than star, direction, or fire on the wipe button cancels an
                     // armed wipe. Key 5 counts as fire only with setting 15 on 1.
-                    if (selecting && action != Canvas.KEY_STAR && (action != Canvas.FIRE && (RecordStorage.getSetting(15) != 1 || action != Canvas.KEY_NUM5)
+                    if (wipeArmed && action != Canvas.KEY_STAR && (action != Canvas.FIRE && (RecordStorage.getSetting(15) != 1 || action != Canvas.KEY_NUM5)
                             || cursorCol != 0 || cursorRow < 3) && action != Canvas.UP && action != Canvas.DOWN && action != Canvas.LEFT && action != Canvas.RIGHT) {
-                        selecting = false;
+                        wipeArmed = false;
                         cursorAnim.setAnimation(0);
                         for (int col = 0; col < 3; col++) {
                             for (int row = 3; row < 6; row++) {
@@ -1877,12 +1877,12 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         case Canvas.KEY_STAR:
                             if (dropTimer <= 0 && !hasFallingCell() && RecordStorage.getState() != 33
                                     && RecordStorage.getState() != 40) {
-                                toggleSelect();
+                                toggleWipe();
                             }
                             break;
                         case Canvas.KEY_NUM0:
                             if (!shuffleLocked) {
-                                shuffleRow();
+                                shuffleColumns();
                             }
                             break;
                         // With setting 15 on 0, keys 1-9 pick the matching grid cell directly (row
@@ -2006,10 +2006,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                                     && RecordStorage.getState() != 40) {
                                 switch (pickCol) {
                                     case 0:
-                                        toggleSelect();
+                                        toggleWipe();
                                         break;
                                     case 1:
-                                        shuffleRow();
+                                        shuffleColumns();
                                         break;
                                     case 2:
                                         if (selectionLength > 0 && !firstGame) {
@@ -2085,7 +2085,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                                 selectedCols[selectionLength - 1] = col;
                             }
                             inputDelay = 3000;
-                            pendingScreen = 37;
+                            pendingState = 37;
                         }
                         break;
                     }
@@ -2093,17 +2093,17 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                     if (action != Canvas.KEY_POUND && action != Canvas.KEY_NUM9 || inputDelay > 0) {
                         break;
                     }
-                    pendingScreen = 38;
+                    pendingState = 38;
                     break;
                 case 7:
                     if (action == Canvas.KEY_STAR) {
-                        toggleSelect();
+                        toggleWipe();
                     }
                     break;
                 case 8:
                     if (action == Canvas.KEY_STAR) {
                         screen = 7;
-                        selecting = true;
+                        wipeArmed = true;
                         highlightTimers[currentPlayer] = 500;
                     }
                     break;
@@ -2120,8 +2120,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
      * second clears the whole 3x3 grid. That costs 5 points, or whatever is left if less, except
      * after the goal in single player.
      */
-    private final void toggleSelect() {
-        if (selecting) {
+    private final void toggleWipe() {
+        if (wipeArmed) {
             effectActive = true;
             effectAnim.setFrame(0, 0);
             if (!firstGame && scores[currentPlayer] < 100) {
@@ -2142,10 +2142,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 } else if (scores[currentPlayer] <= 0 && oldScore > 0) {
                     scores[currentPlayer] = 0;
                     scoreGain[currentPlayer] = 0;
-                    pendingShift -= oldScore * rowHeightUnits;
+                    pendingShift -= oldScore * shiftPerPoint;
                 } else {
                     scoreGain[currentPlayer] = 5;
-                    pendingShift -= 5 * rowHeightUnits;
+                    pendingShift -= 5 * shiftPerPoint;
                 }
                 // The bouncing "-5" starts just above the combo character and travels up to the
                 // screen top.
@@ -2158,7 +2158,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             effectActive = true;
             effectAnim.setFrame(0, 0);
             cursorAnim.setAnimation(0);
-            selecting = false;
+            wipeArmed = false;
             highlightTimers[currentPlayer] = -1;
             for (int col = 0; col < 3; col++) {
                 for (int row = 3; row < 6; row++) {
@@ -2185,7 +2185,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 return;
             }
         } else {
-            selecting = true;
+            wipeArmed = true;
             while (selectionLength > 0) {
                 undoLastLetter();
             }
@@ -2232,16 +2232,16 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             bounceY = boardBottom - groundTile.getHeight() - comboAnim.getFrameMetric(0, 0, 5) - timerDigits.getHeight();
             bounceX = 0;
             bounceDir = 1;
-            // Bounce duration is the fall count of the cursor cell times the cell size; it is zero
-            // when nothing above falls.
+            // The gain bounces only when the cursor cell's fall count is not zero; only the sign
+            // of bounceTimer is read.
             bounceTimer = fallCounts[cursorCol][cursorRow] * cellSize;
             bounceValue = scoreGain[currentPlayer];
             if (firstGame) {
-                pendingScreen = 38;
+                pendingState = 38;
             } else if (!goalReached[currentPlayer]) {
                 // Before the goal, each word raises the tower 9 units per point of scoreTable;
                 // after it, the burst is extended by 400 ms per point instead.
-                pendingShift += rowHeightUnits * scoreTable[selectionLength - 1];
+                pendingShift += shiftPerPoint * scoreTable[selectionLength - 1];
             } else {
                 burstTimer += 400 * scoreTable[selectionLength - 1];
             }
@@ -2299,19 +2299,19 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         // shows dialog 45.
         if (wordFails[currentPlayer] < 20) {
             canvas.removeSoftkey(menuCommand);
-            canvas.removeSoftkey(backCommand);
-            pendingScreen = 45;
+            canvas.removeSoftkey(quitCommand);
+            pendingState = 45;
             return;
         }
         playerDone[currentPlayer] = true;
         RecordStorage.setSetting(9, 0);
-        pendingScreen = 46;
+        pendingState = 46;
     }
 
     public final void commandAction(Command command) {
         lastInputTime = System.currentTimeMillis();
         // Commands other than SCREEN hide the open message unless the current state is a dialog.
-        if (command.getCommandType() != Command.SCREEN && !isDialogScreen()) {
+        if (command.getCommandType() != Command.SCREEN && !isDialogState()) {
             ScreenRenderer.hide();
         }
         switch (command.getCommandType()) {
@@ -2402,7 +2402,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             RecordStorage.backgroundEnabled = true;
             return;
         }
-        if (isDialogScreen()) {
+        if (isDialogState()) {
             drawFloor(graphics);
             return;
         }
@@ -2429,11 +2429,11 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             y = graphics.getFont().getHeight() << 1;
         }
         // The results screen marks the reached stage with text 61 and shows icon 6 past it.
-        if (stageIndex == levelChoice) {
+        if (stageIndex == reachedStage) {
             graphics.drawString(Resources.getString(61), centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
         int iconY = y + (graphics.getFont().getHeight() + 2);
-        if (stageIndex > levelChoice) {
+        if (stageIndex > reachedStage) {
             graphics.drawImage(stageIcons[6], centerX, iconY, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.drawImage(stageIcons[stageIndex], centerX, iconY, Graphics.TOP | Graphics.HCENTER);
@@ -2455,7 +2455,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         graphics.setColor(0);
         graphics.drawRect(barX - 1, barTop - 1, 100, barHeight + 1);
         graphics.fillRect(barX, barTop, 99, barHeight);
-        if (stageIndex <= levelChoice) {
+        if (stageIndex <= reachedStage) {
             graphics.setColor(16776507);
         } else {
             graphics.setColor(12911229);
@@ -2493,8 +2493,8 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
             firstGame = true;
             RecordStorage.setSetting(14, 0);
-            pendingScreen = 34;
-            introTimer = 0;
+            pendingState = 34;
+            tutorialTimer = 0;
         } else {
             startIntro();
         }
@@ -2559,19 +2559,19 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         pendingShift = 0;
         shiftRemainder = 0;
         bounceTimer = -1;
-        selecting = false;
+        wipeArmed = false;
         demoSteps = 0;
         demoTimer = -1;
         cursorAnim.setAnimation(0);
         scrollRemainder = 0;
-        riseLimit = surfaceImage.getHeight();
+        riseLimit = towerTopImage.getHeight();
         riseAccum = 0;
         burstTimer = -1;
         endTimer = -1;
         comboAnim.setFrame(0, 0);
         comboIdle = 0;
         // Tower shift units per point. A 1-point word moves 9 and a 40-point word 360.
-        rowHeightUnits = 9;
+        shiftPerPoint = 9;
         for (int col = 0; col < 3; col++) {
             for (int row = 0; row < 6; row++) {
                 fallCounts[col][row] = 0;
@@ -2951,7 +2951,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
         refillBoard();
         if (twoPlayer && turnOver && !firstGame) {
             turnOver = false;
-            selecting = false;
+            wipeArmed = false;
             if (turnsLeft[currentPlayer] == 0) {
                 playerDone[currentPlayer] = true;
             }
@@ -3007,7 +3007,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 }
             } else {
                 RecordStorage.setSetting(9, 1);
-                pendingScreen = 24;
+                pendingState = 24;
                 while (selectionLength > 0) {
                     undoLastLetter();
                 }
@@ -3016,12 +3016,12 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             endedRound = true;
             RecordStorage.setSetting(9, 0);
             if (!playerDone[currentPlayer] && countFilled() > 0) {
-                pendingScreen = 44;
+                pendingState = 44;
             }
         } else if (!firstGame && shakePending && warnTimer <= 0 && dropTimer <= 0 && !endedRound && !playerDone[currentPlayer]) {
             shakePending = false;
             if (hasNoVowel()) {
-                pendingScreen = 43;
+                pendingState = 43;
             }
         }
         shuffleLocked = false;
@@ -3110,7 +3110,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         comboAnim.setAnimation(4);
                         comboAnim.setFollowAnimation(4);
                     } else {
-                        pendingScreen = 14;
+                        pendingState = 14;
                     }
                 }
             }
@@ -3142,11 +3142,11 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     /**
-     * Rotates letters within each column: with one free cell above the bottom, rows 4 and 5 swap;
-     * with two, the three rows rotate in a random direction. It is refused while a selection
+     * Rotates letters within each column: with one filled cell above the bottom, rows 4 and 5
+     * swap; with two, the three rows rotate in a random direction. It is refused while a selection
      * exists or cells are pending a fall.
      */
-    private final void shuffleRow() {
+    private final void shuffleColumns() {
         if (dropTimer > 0) {
             return;
         }
@@ -3449,10 +3449,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             }
         }
         if (skyOffset > 0) {
-            graphics.drawImage(surfaceImage, GameMIDlet.screenWidth, skyOffset, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(towerTopImage, GameMIDlet.screenWidth, skyOffset, Graphics.BOTTOM | Graphics.RIGHT);
             if (playerAnims[currentPlayer].currentAnimation != 2
                     || playerAnims[currentPlayer].currentFrame != playerAnims[currentPlayer].getFrameCount(2) - 1) {
-                graphics.drawImage(lineImage, GameMIDlet.screenWidth - surfaceImage.getWidth() + 25, skyOffset - 40, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(lineImage, GameMIDlet.screenWidth - towerTopImage.getWidth() + 25, skyOffset - 40, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -3486,10 +3486,10 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 if (towerOffset > towerImage.getHeight()) {
                     towerOffset -= towerImage.getHeight();
                 }
-                if (skyOffset >= -surfaceImage.getHeight()) {
+                if (skyOffset >= -towerTopImage.getHeight()) {
                     skyOffset -= step;
-                    if (skyOffset < -surfaceImage.getHeight()) {
-                        skyOffset = -surfaceImage.getHeight();
+                    if (skyOffset < -towerTopImage.getHeight()) {
+                        skyOffset = -towerTopImage.getHeight();
                         return;
                     }
                 }
@@ -3515,7 +3515,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     /**
      * Works off pendingShift at one unit per 20 ms in either direction. The level marker and sky
      * scroll as it runs; when it reaches 0 with the goal armed, a final climb of the climber's
-     * height plus 10 is queued.
+     * y position plus 10 is queued.
      */
     private final void updateShift(int elapsed) {
         if (pendingShift != 0) {
@@ -3530,7 +3530,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             markerNextY += step;
                             markerPrevY += step;
                             if (markerY >= playerY[currentPlayer]) {
-                                markerNextY = -(25 * rowHeightUnits - playerY[currentPlayer]);
+                                markerNextY = -(25 * shiftPerPoint - playerY[currentPlayer]);
                             }
                         } else {
                             markerY += step;
@@ -3551,7 +3551,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                             markerNextY -= step;
                             markerPrevY -= step;
                             if (markerY >= playerY[currentPlayer]) {
-                                markerPrevY = 25 * rowHeightUnits - (boardBottom - playerY[currentPlayer]);
+                                markerPrevY = 25 * shiftPerPoint - (boardBottom - playerY[currentPlayer]);
                             }
                         } else {
                             markerY -= step;
@@ -3566,32 +3566,32 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                         }
                     }
                 }
-                if (skyOffset < surfaceImage.getHeight() && skyOffset != 0) {
+                if (skyOffset < towerTopImage.getHeight() && skyOffset != 0) {
                     towerOffset = pendingShift % towerImage.getHeight();
                     skyOffset += step;
                     ropeOffset = pendingShift % ropeTile.getHeight();
-                    if (skyOffset >= surfaceImage.getHeight()) {
-                        skyOffset = surfaceImage.getHeight();
+                    if (skyOffset >= towerTopImage.getHeight()) {
+                        skyOffset = towerTopImage.getHeight();
                     }
                 } else if (twoPlayer && tiedFinish) {
-                    if (playerY[currentPlayer] > surfaceImage.getHeight()) {
+                    if (playerY[currentPlayer] > towerTopImage.getHeight()) {
                         playerY[currentPlayer] -= step;
                         otherY[previousPlayer] -= step;
                     }
-                    if (playerY[currentPlayer] <= surfaceImage.getHeight() && climbActive
-                            && playerY[currentPlayer] < surfaceImage.getHeight() + 2) {
-                        playerY[currentPlayer] = surfaceImage.getHeight();
+                    if (playerY[currentPlayer] <= towerTopImage.getHeight() && climbActive
+                            && playerY[currentPlayer] < towerTopImage.getHeight() + 2) {
+                        playerY[currentPlayer] = towerTopImage.getHeight();
                         playerAnims[currentPlayer].setFrame(2, 0);
-                        otherY[previousPlayer] = surfaceImage.getHeight();
+                        otherY[previousPlayer] = towerTopImage.getHeight();
                         playerAnims[previousPlayer].setFrame(2, 0);
                     }
-                } else if (skyOffset == surfaceImage.getHeight()) {
-                    if (playerY[currentPlayer] > surfaceImage.getHeight()) {
+                } else if (skyOffset == towerTopImage.getHeight()) {
+                    if (playerY[currentPlayer] > towerTopImage.getHeight()) {
                         playerY[currentPlayer] -= step;
                     }
-                    if (playerY[currentPlayer] <= surfaceImage.getHeight() && climbActive
-                            && playerY[currentPlayer] < surfaceImage.getHeight() + 2) {
-                        playerY[currentPlayer] = surfaceImage.getHeight();
+                    if (playerY[currentPlayer] <= towerTopImage.getHeight() && climbActive
+                            && playerY[currentPlayer] < towerTopImage.getHeight() + 2) {
+                        playerY[currentPlayer] = towerTopImage.getHeight();
                         playerAnims[currentPlayer].setFrame(2, 0);
                     }
                 } else {
@@ -3679,9 +3679,9 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
             int centerX = GameMIDlet.screenWidth >> 1;
             int centerY = GameMIDlet.screenHeight >> 1;
             sparkleB.draw(graphics, centerX, centerY, 0);
-            int rightX = GameMIDlet.screenWidth - (surfaceImage.getWidth() >> 2);
+            int rightX = GameMIDlet.screenWidth - (towerTopImage.getWidth() >> 2);
             sparkleA.draw(graphics, rightX, 10, 0);
-            int nextX = rightX - (surfaceImage.getWidth() >> 1);
+            int nextX = rightX - (towerTopImage.getWidth() >> 1);
             sparkleC.draw(graphics, nextX, 10, 0);
             return;
         }
@@ -3731,7 +3731,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
                 graphics.drawImage(wipeHintIcon, centerX - cellSize, y - (cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
-            if (screen == 7 && !flashOn || selecting) {
+            if (screen == 7 && !flashOn || wipeArmed) {
                 cursorAnim.draw(graphics, centerX - cellSize - (cellSize >> 1) + 4, y - cellSize + 1, 0);
                 return;
             }
@@ -3845,7 +3845,7 @@ public class Spelltris extends GameMIDlet implements GameDefinition {
     }
 
     private boolean isInputThrottled() {
-        if (System.currentTimeMillis() - lastInputTime <= 350L && (isEndMessageState(RecordStorage.getState()) || isEndMessageState(pendingScreen))) {
+        if (System.currentTimeMillis() - lastInputTime <= 350L && (isEndMessageState(RecordStorage.getState()) || isEndMessageState(pendingState))) {
             return true;
         }
         if (System.currentTimeMillis() - lastInputTime <= 350L && screen == 0 && RecordStorage.getMenuMode() == 1) {

@@ -21,7 +21,7 @@ public class StartTest {
         Phone.waitMenu();
         assertTrue((Boolean) Phone.get(Phone.game, "loadingDone"));
         String[] images = {"letterImage", "logoImage", "timerDigits", "scoreDigits", "cloudImage", "skyTile", "groundTile", "groundLeft",
-            "groundRight", "baseBar", "wipeHintIcon", "submitHintIcon", "cellImage", "highlightImage", "backgroundTile", "surfaceImage",
+            "groundRight", "baseBar", "wipeHintIcon", "submitHintIcon", "cellImage", "highlightImage", "backgroundTile", "towerTopImage",
             "towerImage", "ropeTile", "waterTop", "lineImage", "levelMarker", "cursorAnim", "selectorAnim", "burstAnim", "comboAnim",
             "bubbleAnim", "sparkleA", "sparkleB", "sparkleC", "bonusAnim", "hintAnim", "effectAnim", "wordChecker"};
         for (int i = 0; i < images.length; i++) {
